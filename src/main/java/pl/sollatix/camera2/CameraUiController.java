@@ -1,0 +1,558 @@
+package pl.sollatix.camera2;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.ObjectAnimator;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.TransitionDrawable;
+import android.text.Html;
+import android.util.Size;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import pl.sollatix.util.AppUtils;
+import pl.sollatix.util.Prefs;
+import pl.sollatix.camera2.view.AutoFitTextureView;
+import pl.sollatix.camera2.view.ExposureDial;
+import pl.sollatix.camera2.view.FlashDial;
+import pl.sollatix.camera2.view.FocusDial;
+import pl.sollatix.camera2.view.GridlineView;
+import pl.sollatix.camera2.view.HistogramView;
+import pl.sollatix.camera2.view.ISODial;
+import pl.sollatix.camera2.view.LeftButton;
+import pl.sollatix.camera2.view.SpeedDial;
+import pl.sollatix.camera2.view.WhitebalanceDial;
+import pl.sollatix.camera2.view.WhitebalanceLegacyDial;
+
+public class CameraUiController {
+    CameraFragment cameraFragment;
+
+    public CameraUiController(CameraFragment cameraFragment) {
+        this.cameraFragment = cameraFragment;
+    }
+
+    public void fadeOutPanelBackgrounds() {
+        // Panels whose background is fully opaque are left alone; only non-opaque backgrounds are
+        // animated toward transparent. The backgrounds must be ColorDrawable for the casts to
+        // hold.
+        if (cameraFragment.bottomPanel.getBackground().getAlpha() != 255) {
+            ObjectAnimator.ofArgb(cameraFragment.topPanel, "backgroundColor", new int[]{((ColorDrawable) cameraFragment.topPanel.getBackground()).getColor(), 0}).setDuration(200).start();
+            ObjectAnimator.ofArgb(cameraFragment.bottomPanel, "backgroundColor", new int[]{((ColorDrawable) cameraFragment.bottomPanel.getBackground()).getColor(), 0}).setDuration(200).start();
+        }
+    }
+
+    /**
+     * All view lookups and listener wiring go into the fragment's fields, so this must run before
+     * any other method here touches them. The fragment itself handles every click, long-click and
+     * touch.
+     */
+    public void findViews(View view) {
+        cameraFragment.overlayContainer = (FrameLayout) view.findViewById(R.id.container);
+        cameraFragment.topPanel = (ViewGroup) view.findViewById(R.id.leftPanel);
+        cameraFragment.bottomPanel = (ViewGroup) view.findViewById(R.id.rightPanel);
+        cameraFragment.textureView = (AutoFitTextureView) view.findViewById(R.id.texture);
+        cameraFragment.textureView.setOnClickListener(cameraFragment);
+        cameraFragment.textureView.setOnLongClickListener(cameraFragment);
+        cameraFragment.textureView.setOnTouchListener(cameraFragment);
+        cameraFragment.captureFlashOverlay = (FrameLayout) view.findViewById(R.id.previewContainer);
+        cameraFragment.bottomControls = (FrameLayout) view.findViewById(R.id.centerContainer);
+        cameraFragment.gridlineView = (GridlineView) view.findViewById(R.id.gridlineView);
+        cameraFragment.leftPanel = (ViewGroup) view.findViewById(R.id.quickLeftPanel);
+        cameraFragment.rightPanel = (ViewGroup) view.findViewById(R.id.quickRightPanel);
+        cameraFragment.focusRing = (ImageView) view.findViewById(R.id.viewfinder);
+        cameraFragment.zoomText = (TextView) view.findViewById(R.id.statusLabel);
+        cameraFragment.focusDebugText = (TextView) view.findViewById(R.id.debugLabel);
+        cameraFragment.timerText = (TextView) view.findViewById(R.id.timerSecondsLabel);
+        cameraFragment.shutterArea = (FrameLayout) view.findViewById(R.id.shutterButton);
+        cameraFragment.shutterArea.setOnTouchListener(cameraFragment);
+        cameraFragment.shutterArea.setOnClickListener(cameraFragment);
+        cameraFragment.shutterArea.setOnLongClickListener(cameraFragment);
+        cameraFragment.thumbnailView = (ImageView) view.findViewById(R.id.galleryButton);
+        cameraFragment.thumbnailView.setOnClickListener(cameraFragment);
+        cameraFragment.resolutionIcon = (ImageView) view.findViewById(R.id.settingsButton);
+        cameraFragment.resolutionIcon.setOnClickListener(cameraFragment);
+        cameraFragment.resolutionIcon.setOnLongClickListener(cameraFragment);
+        cameraFragment.gridIcon = (ImageView) view.findViewById(R.id.gridlineButton);
+        cameraFragment.gridIcon.setOnClickListener(cameraFragment);
+        cameraFragment.exposureIcon = (ImageView) view.findViewById(R.id.timerButton);
+        cameraFragment.exposureIcon.setOnClickListener(cameraFragment);
+        cameraFragment.brightnessIcon = (ImageView) view.findViewById(R.id.brightnessButton);
+        cameraFragment.brightnessIcon.setOnClickListener(cameraFragment);
+        cameraFragment.soundIcon = (ImageView) view.findViewById(R.id.soundsButton);
+        cameraFragment.soundIcon.setOnClickListener(cameraFragment);
+        cameraFragment.mediaTypeIcon = (ImageView) view.findViewById(R.id.mediaTypeButton);
+        cameraFragment.mediaTypeIcon.setOnClickListener(cameraFragment);
+        cameraFragment.locationIcon = (ImageView) view.findViewById(R.id.locationButton);
+        cameraFragment.locationIcon.setOnClickListener(cameraFragment);
+        cameraFragment.cameraSwitchIcon = (ImageView) view.findViewById(R.id.switchCameraButton);
+        cameraFragment.cameraSwitchIcon.setOnClickListener(cameraFragment);
+        cameraFragment.aboutIcon = (ImageView) view.findViewById(R.id.aboutButton);
+        cameraFragment.aboutIcon.setOnClickListener(cameraFragment);
+        cameraFragment.megapixelText = (TextView) view.findViewById(R.id.resolutionButton);
+        cameraFragment.megapixelText.setOnClickListener(cameraFragment);
+        cameraFragment.statusText = (TextView) view.findViewById(R.id.effectButton);
+        cameraFragment.statusText.setOnClickListener(cameraFragment);
+        cameraFragment.histogramIcon = (ImageView) view.findViewById(R.id.histogramButton);
+        cameraFragment.histogramIcon.setOnClickListener(cameraFragment);
+        cameraFragment.thumbnailPanel = view.findViewById(R.id.previewFrame);
+        cameraFragment.thumbnailPanel.setOnTouchListener(cameraFragment);
+        cameraFragment.thumbnailImage = (ImageView) view.findViewById(R.id.previewImage);
+        cameraFragment.exposureModeButton = (LeftButton) view.findViewById(R.id.flashButton);
+        cameraFragment.exposureModeButton.setHeaderDrawable(cameraFragment.getActivity().getDrawable(R.drawable.ic_flash_14));
+        cameraFragment.exposureModeButton.setBodyText("auto", LeftButton.LeftButtonState.AUTO);
+        cameraFragment.exposureModeButton.setOnClickListener(cameraFragment);
+        cameraFragment.exposureModeButton.setOnLongClickListener(cameraFragment);
+        cameraFragment.whiteBalanceButton = (LeftButton) view.findViewById(R.id.whitebalanceButton);
+        cameraFragment.whiteBalanceButton.setHeaderText("WB");
+        cameraFragment.whiteBalanceButton.setBodyText("auto", LeftButton.LeftButtonState.AUTO);
+        cameraFragment.whiteBalanceButton.setOnClickListener(cameraFragment);
+        cameraFragment.whiteBalanceButton.setOnLongClickListener(cameraFragment);
+        cameraFragment.focusButton = (LeftButton) view.findViewById(R.id.focusButton);
+        cameraFragment.focusButton.setHeaderDrawable(cameraFragment.getActivity().getDrawable(R.drawable.ic_focus_14));
+        cameraFragment.focusButton.setBodyText("auto", LeftButton.LeftButtonState.AUTO);
+        cameraFragment.focusButton.setOnClickListener(cameraFragment);
+        cameraFragment.focusButton.setOnLongClickListener(cameraFragment);
+        cameraFragment.isoButton = (LeftButton) view.findViewById(R.id.isoButton);
+        cameraFragment.isoButton.setHeaderText("ISO");
+        cameraFragment.isoButton.setBodyText("auto", LeftButton.LeftButtonState.AUTO);
+        cameraFragment.isoButton.setOnClickListener(cameraFragment);
+        cameraFragment.isoButton.setOnLongClickListener(cameraFragment);
+        cameraFragment.speedButton = (LeftButton) view.findViewById(R.id.speedButton);
+        cameraFragment.speedButton.setHeaderDrawable(cameraFragment.getActivity().getDrawable(R.drawable.ic_speed_14));
+        cameraFragment.speedButton.setBodyText("auto", LeftButton.LeftButtonState.AUTO);
+        cameraFragment.speedButton.setOnClickListener(cameraFragment);
+        cameraFragment.speedButton.setOnLongClickListener(cameraFragment);
+        cameraFragment.exposureButton = (LeftButton) view.findViewById(R.id.exposureButton);
+        cameraFragment.exposureButton.setHeaderDrawable(cameraFragment.getActivity().getDrawable(R.drawable.ic_exposure_14));
+        cameraFragment.exposureButton.setBodyText("0.0", LeftButton.LeftButtonState.AUTO);
+        cameraFragment.exposureButton.setOnClickListener(cameraFragment);
+        cameraFragment.exposureButton.setOnLongClickListener(cameraFragment);
+        cameraFragment.focusSlider = (FocusDial) view.findViewById(R.id.focusDial);
+        cameraFragment.isoSlider = (ISODial) view.findViewById(R.id.isoDial);
+        cameraFragment.shutterSpeedSlider = (SpeedDial) view.findViewById(R.id.speedDial);
+        cameraFragment.whiteBalanceSlider = (WhitebalanceDial) view.findViewById(R.id.whitebalanceDial);
+        cameraFragment.whiteBalancePresetSlider = (WhitebalanceLegacyDial) view.findViewById(R.id.whitebalanceLegacyDial);
+        cameraFragment.presetSlider = (FlashDial) view.findViewById(R.id.flashDial);
+        cameraFragment.exposureSlider = (ExposureDial) view.findViewById(R.id.exposureDial);
+        cameraFragment.histogramView = (HistogramView) view.findViewById(R.id.histogramView);
+        cameraFragment.thumbnailHistogramView = (HistogramView) view.findViewById(R.id.histogramThumbnailView);
+    }
+
+    /**
+     * Flashes a message on the status label. It fades in over 100 ms, holds for 800 ms (an alpha 1
+     * to 1 animation used as a delay), then fades out over 800 ms and is removed from layout.
+     */
+    public void showStatusMessage(String message) {
+        TextView textView = cameraFragment.zoomText;
+        textView.setText(message);
+        // Any running label animation is dropped, including its pending GONE callback, so a new
+        // message is never hidden by an older one.
+        textView.animate().setListener(null).cancel();
+        textView.setVisibility(View.VISIBLE);
+        textView.animate().alpha(1.0f).setDuration(100).setListener(new AnimatorListenerAdapter() {
+            public void onAnimationEnd(Animator animation) {
+                textView.animate().alpha(1.0f).setDuration(800).setListener(new AnimatorListenerAdapter() {
+                    public void onAnimationEnd(Animator animation) {
+                        textView.animate().alpha(0.0f).setDuration(800).setListener(new AnimatorListenerAdapter() {
+                            public void onAnimationEnd(Animator animation) {
+                                textView.setVisibility(View.GONE);
+                            }
+                        }).start();
+                    }
+                }).start();
+            }
+        }).start();
+    }
+
+    public void hidePanels(boolean animated) {
+        // An animated hide leaves settingsVisible false and fades the icon and backgrounds back. A
+        // non-animated call sets it true, so the icon and background reset below is skipped.
+        // Either way the panels still slide out.
+        cameraFragment.settingsVisible = !animated;
+        // At most one of the about or shutter overlays is hidden here; the about overlay takes
+        // precedence.
+        if (cameraFragment.aboutController.visible) {
+            cameraFragment.aboutController.hide();
+        } else if (cameraFragment.shutterController.visible) {
+            cameraFragment.shutterController.hide();
+        }
+        // The old listener is cleared before cancelling, so an earlier end callback cannot run and
+        // undo the new animation. This matters for showPanels' cancel as well.
+        cameraFragment.leftPanel.animate().setListener(null).cancel();
+        cameraFragment.leftPanel.animate().x((float) (-cameraFragment.leftPanel.getWidth())).alpha(0.0f).setDuration(200).setListener(new AnimatorListenerAdapter() {
+            public void onAnimationEnd(Animator animator) {
+                cameraFragment.leftPanel.setVisibility(View.INVISIBLE);
+            }
+        }).start();
+        cameraFragment.rightPanel.animate().setListener(null).cancel();
+        cameraFragment.rightPanel.animate().x((float) cameraFragment.bottomControls.getWidth()).alpha(0.0f).setDuration(200).setListener(new AnimatorListenerAdapter() {
+            public void onAnimationEnd(Animator animator) {
+                cameraFragment.rightPanel.setVisibility(View.INVISIBLE);
+            }
+        }).start();
+        if (!cameraFragment.settingsVisible) {
+            cameraFragment.resolutionIcon.animate().rotation(0.0f).setDuration(200).start();
+            ((TransitionDrawable) cameraFragment.resolutionIcon.getDrawable()).reverseTransition(200);
+            fadeOutPanelBackgrounds();
+        }
+    }
+
+    public void showPanels() {
+        cameraFragment.settingsVisible = true;
+        cameraFragment.aboutController.hide();
+        cameraFragment.shutterController.hide();
+        // Panels start off-screen on their side before sliding in. The left panel enters from
+        // -width, and the right panel enters from the far edge of bottomControls to end flush with
+        // it.
+        cameraFragment.leftPanel.setX((float) (-cameraFragment.leftPanel.getWidth()));
+        cameraFragment.leftPanel.setVisibility(View.VISIBLE);
+        cameraFragment.leftPanel.animate().setListener(null).cancel();
+        cameraFragment.leftPanel.animate().x(0.0f).alpha(1.0f).setDuration(200).start();
+        cameraFragment.rightPanel.setX((float) cameraFragment.bottomControls.getWidth());
+        cameraFragment.rightPanel.setVisibility(View.VISIBLE);
+        cameraFragment.rightPanel.animate().setListener(null).cancel();
+        cameraFragment.rightPanel.animate().x((float) (cameraFragment.bottomControls.getWidth() - cameraFragment.rightPanel.getWidth())).alpha(1.0f).setDuration(200).start();
+        // The value is a signed ARGB int, used here as the translucent panel background.
+        setPanelBackgroundColor(-1728053248);
+        cameraFragment.resolutionIcon.animate().rotation(180.0f).setDuration(200).start();
+        ((TransitionDrawable) cameraFragment.resolutionIcon.getDrawable()).setCrossFadeEnabled(true);
+        ((TransitionDrawable) cameraFragment.resolutionIcon.getDrawable()).startTransition(200);
+    }
+
+    public void setPanelBackgroundColor(int color) {
+        // Same opacity guard as fadeOutPanelBackgrounds: only non-opaque panel backgrounds animate
+        // to the given color.
+        if (cameraFragment.bottomPanel.getBackground().getAlpha() != 255) {
+            ObjectAnimator.ofArgb(cameraFragment.topPanel, "backgroundColor", new int[]{((ColorDrawable) cameraFragment.topPanel.getBackground()).getColor(), color}).setDuration(200).start();
+            ObjectAnimator.ofArgb(cameraFragment.bottomPanel, "backgroundColor", new int[]{((ColorDrawable) cameraFragment.bottomPanel.getBackground()).getColor(), color}).setDuration(200).start();
+        }
+    }
+
+    /**
+     * The given view must be one of the dials or it ends up visible alongside none of them. All
+     * other dials are set GONE.
+     */
+    public void showOnlyDial(View dial) {
+        View[] dials = new View[]{cameraFragment.presetSlider, cameraFragment.focusSlider, cameraFragment.isoSlider, cameraFragment.shutterSpeedSlider, cameraFragment.whiteBalanceSlider, cameraFragment.whiteBalancePresetSlider, cameraFragment.exposureSlider};
+        int v = dials.length;
+        for (int i = 0; i < v; i++) {
+            if (dials[i] != dial) {
+                dials[i].setVisibility(View.GONE);
+            }
+        }
+        dial.setVisibility(View.VISIBLE);
+    }
+
+    public void showFrontCameraWarning() {
+        AlertDialog alert = new AlertDialog.Builder(cameraFragment.getActivity()).setTitle("Front-Facing Camera").setMessage("Keep in mind front camera is usually of low quality & low resolution, and it may not support manual focus, flash, ISO, RAW etc.\n\n" + "We recomend not using it, unless you really have to.").setPositiveButton("OK, I understand", new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                Prefs.setFrontCameraWarningShown(cameraFragment.getActivity(), true);
+            }
+        }).setCancelable(false).create();
+        // The dialog window is made non-focusable while it is shown. Then the activity's system UI
+        // visibility flags are copied onto the dialog's decor view, and focus is restored. Without
+        // this, showing the dialog could bring back the system bars over the camera UI.
+        alert.getWindow().addFlags(8);
+        alert.show();
+        alert.getWindow().getDecorView().setSystemUiVisibility(cameraFragment.getActivity().getWindow().getDecorView().getSystemUiVisibility());
+        alert.getWindow().clearFlags(8);
+    }
+
+    /**
+     * Any nonzero value counts as flash on.
+     */
+    public void setFlashOnOff(int value) {
+        switch (value) {
+            case 0:
+                cameraFragment.exposureModeButton.setBodyText("off", LeftButton.LeftButtonState.AUTO);
+                showStatusMessage("Flash OFF");
+                return;
+            default:
+                cameraFragment.exposureModeButton.setBodyText("on", LeftButton.LeftButtonState.CUSTOM);
+                showStatusMessage("Flash ON");
+                return;
+        }
+    }
+
+    /**
+     * Exactly one of the six left buttons stays selected after this call.
+     */
+    public void selectOnlyButton(View button) {
+        View[] buttons = new View[]{cameraFragment.exposureModeButton, cameraFragment.whiteBalanceButton, cameraFragment.focusButton, cameraFragment.isoButton, cameraFragment.speedButton, cameraFragment.exposureButton};
+        int v = buttons.length;
+        for (int i = 0; i < v; i++) {
+            if (buttons[i] != button) {
+                buttons[i].setSelected(false);
+            }
+        }
+        button.setSelected(true);
+    }
+
+    public void showWhatsNewDialog() {
+        // The dialog is shown only when the app's version code equals exactly 32; any other
+        // version shows nothing.
+        if (AppUtils.getVersionCode(cameraFragment.getActivity()) == 32) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(cameraFragment.getActivity()).setTitle("What's new?").setMessage(Html.fromHtml(cameraFragment.getString(R.string.whats_new_message))).setCancelable(false).setPositiveButton("OK", null);
+            // The neutral button appears only after more than 10 launches and while rating or
+            // sharing is still undone. Rating is offered first, and sharing only once rating is
+            // done.
+            if (Prefs.getLaunchCount(cameraFragment.getActivity()) > 10 && (!Prefs.isRated(cameraFragment.getActivity()) || !Prefs.isShared(cameraFragment.getActivity()))) {
+                if (!Prefs.isRated(cameraFragment.getActivity())) {
+                    builder.setNeutralButton("Rate us", new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+                            Prefs.setRated(cameraFragment.getActivity(), true);
+                            AppUtils.openRatePage(cameraFragment.getActivity());
+                        }
+                    });
+                } else if (!Prefs.isShared(cameraFragment.getActivity())) {
+                    builder.setNeutralButton("Tell your friends", new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+                            Prefs.setShared(cameraFragment.getActivity(), true);
+                            AppUtils.shareApp(cameraFragment.getActivity());
+                        }
+                    });
+                }
+            }
+            AlertDialog alert = builder.create();
+            // Same non-focusable show sequence as the other dialogs, so the activity's system UI
+            // flags carry over to the dialog.
+            alert.getWindow().addFlags(8);
+            alert.show();
+            alert.getWindow().getDecorView().setSystemUiVisibility(cameraFragment.getActivity().getWindow().getDecorView().getSystemUiVisibility());
+            alert.getWindow().clearFlags(8);
+        }
+    }
+
+    /**
+     * Mode values 1, 2 and 3 set off, auto and on respectively. Other values change nothing and
+     * show no message.
+     */
+    public void setFlashMode(int mode) {
+        switch (mode) {
+            case 1:
+                cameraFragment.exposureModeButton.setBodyText("off", LeftButton.LeftButtonState.AUTO);
+                showStatusMessage("Flash OFF");
+                return;
+            case 2:
+                cameraFragment.exposureModeButton.setBodyText("auto", LeftButton.LeftButtonState.AUTO);
+                showStatusMessage("Flash AUTO");
+                return;
+            case 3:
+                cameraFragment.exposureModeButton.setBodyText("on", LeftButton.LeftButtonState.CUSTOM);
+                showStatusMessage("Flash ON");
+                return;
+            default:
+                return;
+        }
+    }
+
+    public void showPictureSizeDialog() {
+        Size[] sizes = cameraFragment.cameraController.getPictureSizes();
+        List<String> sizeNames = new ArrayList<>();
+        for (Size size : sizes) {
+            // Sizes above 0.9 megapixels show a rounded whole MP count, and smaller sizes show one
+            // decimal. For example, 4000x3000 gives "12 MP" and 640x480 gives "0.3 MP".
+            if ((float) size.getWidth() * size.getHeight() / 1E06F > 0.9) {
+                sizeNames.add(String.format(Locale.US, "%d x %d (%d MP, %s)",
+                        size.getWidth(), size.getHeight(),
+                        Math.round((double) size.getWidth() * size.getHeight() / 1E06),
+                        AppUtils.formatAspectRatio(((double) size.getWidth()) / ((double) size.getHeight()))));
+            } else {
+                sizeNames.add(String.format(Locale.US, "%d x %d (%.1f MP, %s)",
+                        size.getWidth(), size.getHeight(),
+                        (double) size.getWidth() * size.getHeight() / 1E06,
+                        AppUtils.formatAspectRatio(((double) size.getWidth()) / ((double) size.getHeight()))));
+            }
+        }
+        AlertDialog alert = new AlertDialog.Builder(cameraFragment.getActivity()).setTitle("Picture Size")
+                .setItems(sizeNames.toArray(new String[sizeNames.size()]), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        // The list is built one entry per size in the same order, so the clicked
+                        // index maps straight back into sizes.
+                        final Size size = sizes[which];
+                        cameraFragment.savePictureSize(size);
+                    }
+                })
+                .setCancelable(false)
+                .setNegativeButton("Cancel", null)
+                .create();
+        // Same non-focusable show sequence as the other dialogs, keeping the activity's system UI
+        // state while the list is shown.
+        alert.getWindow().addFlags(8);
+        alert.show();
+        alert.getWindow().getDecorView().setSystemUiVisibility(cameraFragment.getActivity().getWindow().getDecorView().getSystemUiVisibility());
+        alert.getWindow().clearFlags(8);
+    }
+
+    /**
+     * Effects 0..8 update both the side label and the status message. Values outside that range
+     * are ignored.
+     */
+    public void setEffect(int effect) {
+        switch (effect) {
+            case 0:
+                cameraFragment.statusText.setText("FX\nOFF");
+                showStatusMessage("No Effect");
+                return;
+            case 1:
+                cameraFragment.statusText.setText("FX\nMONO");
+                showStatusMessage("FX Mono");
+                return;
+            case 2:
+                cameraFragment.statusText.setText("FX\nNEGATE");
+                showStatusMessage("FX Negative");
+                return;
+            case 3:
+                cameraFragment.statusText.setText("FX\nSOLAR");
+                showStatusMessage("FX Solarize");
+                return;
+            case 4:
+                cameraFragment.statusText.setText("FX\nSEPIA");
+                showStatusMessage("FX Sepia");
+                return;
+            case 5:
+                cameraFragment.statusText.setText("FX\nPOSTER");
+                showStatusMessage("FX Posterize");
+                return;
+            case 6:
+                cameraFragment.statusText.setText("FX\nWHITE");
+                showStatusMessage("FX Whiteboard");
+                return;
+            case 7:
+                cameraFragment.statusText.setText("FX\nBLACK");
+                showStatusMessage("FX Blackboard");
+                return;
+            case 8:
+                cameraFragment.statusText.setText("FX\nAQUA");
+                showStatusMessage("FX Aqua");
+                return;
+            default:
+                return;
+        }
+    }
+
+    public void showStatusLabel() {
+        cameraFragment.zoomText.setVisibility(View.VISIBLE);
+        // The label is made visible first. Cancelling without the old listener keeps an in-flight
+        // fade-out from setting it GONE again.
+        cameraFragment.zoomText.animate().setListener(null).cancel();
+        cameraFragment.zoomText.animate().alpha(1.0f).setDuration(300).start();
+    }
+
+    public void hideStatusLabel() {
+        // Clearing the listener stops a prior fade from hiding the label after this call.
+        cameraFragment.zoomText.animate().setListener(null).cancel();
+        cameraFragment.zoomText.animate().alpha(0.0f).setDuration(600).setListener(new AnimatorListenerAdapter() {
+            public void onAnimationEnd(Animator animation) {
+                cameraFragment.zoomText.setVisibility(View.GONE);
+            }
+        }).start();
+    }
+
+    /**
+     * Restores every manual button to its auto label. It also hides the focus ring at once, with
+     * any running ring animation cancelled first.
+     */
+    public void resetControls() {
+        cameraFragment.exposureModeButton.setBodyText("auto", LeftButton.LeftButtonState.AUTO);
+        cameraFragment.whiteBalanceButton.setBodyText("auto", LeftButton.LeftButtonState.AUTO);
+        cameraFragment.focusButton.setBodyText("auto", LeftButton.LeftButtonState.AUTO);
+        cameraFragment.isoButton.setBodyText("auto", LeftButton.LeftButtonState.AUTO);
+        cameraFragment.speedButton.setBodyText("auto", LeftButton.LeftButtonState.AUTO);
+        cameraFragment.exposureButton.setBodyText("0.0", LeftButton.LeftButtonState.AUTO);
+        cameraFragment.focusRing.animate().setListener(null).cancel();
+        cameraFragment.focusRing.setAlpha(0.0f);
+    }
+
+    public void rotateControls(int degrees) {
+        // Orientation callbacks can arrive after the fragment is detached, so nothing is done
+        // without an activity.
+        if (cameraFragment.getActivity() != null) {
+            int orientationOffset;
+            // Display rotation constants 0..3 are mapped to 0, 90, 180 and 270 degrees; any other
+            // value is treated as 0.
+            switch (cameraFragment.getActivity().getWindowManager().getDefaultDisplay().getRotation()) {
+                case 1:
+                    orientationOffset = 90;
+                    break;
+                case 2:
+                    orientationOffset = 180;
+                    break;
+                case 3:
+                    orientationOffset = 270;
+                    break;
+                default:
+                    orientationOffset = 0;
+                    break;
+            }
+            // Sensor degrees are combined with the display rotation and kept in 0..359; e.g.
+            // display rotation 1 (90) plus device 270 gives 360 % 360 = 0, so controls end
+            // upright.
+            degrees = (orientationOffset + degrees) % 360;
+            ViewGroup[] groups = new ViewGroup[]{cameraFragment.topPanel, cameraFragment.leftPanel, cameraFragment.rightPanel};
+            int v = groups.length;
+            for (int i = 0; i < v; i++) {
+                ViewGroup root = groups[i];
+                for (int j = 0; j < root.getChildCount(); j++) {
+                    View view = root.getChildAt(j);
+                    // Same wrap-around rule as for the single views: the target is always
+                    // -degrees, so a jump between 0 and -270 is shortened by first setting an
+                    // equivalent angle 360 away.
+                    if (view.getRotation() == 0.0f && degrees == 270) {
+                        view.setRotation(-360.0f);
+                    } else if (view.getRotation() == -270.0f && degrees == 0) {
+                        view.setRotation(90.0f);
+                    }
+                    view.animate().rotation((float) (-degrees)).setDuration(300).start();
+                }
+            }
+            View[] singles = new View[]{cameraFragment.thumbnailView, cameraFragment.shutterArea};
+            int length = singles.length;
+            for (int i = 0; i < length; i++) {
+                View view = singles[i];
+                if (view.getRotation() == 0.0f && degrees == 270) {
+                    view.setRotation(-360.0f);
+                } else if (view.getRotation() == -270.0f && degrees == 0) {
+                    view.setRotation(90.0f);
+                }
+                view.animate().rotation((float) (-degrees)).setDuration(300).start();
+            }
+            // Taken before any animation starts, so it reflects the label's laid-out position, not
+            // its current translation.
+            int labelCenterY = cameraFragment.zoomText.getTop() + (cameraFragment.zoomText.getHeight() / 2);
+            if (cameraFragment.zoomText.getRotation() == 0.0f && degrees == 270) {
+                cameraFragment.zoomText.setRotation(-360.0f);
+            } else if (cameraFragment.zoomText.getRotation() == -270.0f && degrees == 0) {
+                cameraFragment.zoomText.setRotation(90.0f);
+            }
+            // The status label is rotated and also moved so it stays readable at the matching
+            // screen edge. The offsets are measured from the label's own vertical centre within
+            // the overlay.
+            if (degrees == 0) {
+                cameraFragment.zoomText.animate().translationX(0.0f).translationY(0.0f).rotation((float) (-degrees)).setDuration(300).start();
+            } else if (degrees == 90) {
+                // For 90 degrees the label moves vertically to the overlay centre (height/2 -
+                // centreY). Horizontally it moves by 3*centreY - width/2. With width 1080 and
+                // centreY 100, that is 300 - 540 = -240.
+                cameraFragment.zoomText.animate().translationX((float) (labelCenterY * 3 - cameraFragment.captureFlashOverlay.getWidth() / 2)).translationY((float) (cameraFragment.captureFlashOverlay.getHeight() / 2 - labelCenterY)).rotation((float) (-degrees)).setDuration(300).start();
+            } else if (degrees == 180) {
+                // At 180 degrees the label is flipped vertically about the overlay: a centre at
+                // y=100 in a 1920-high overlay moves by 1920 - 200 = 1720.
+                cameraFragment.zoomText.animate().translationX(0.0f).translationY((float) (cameraFragment.captureFlashOverlay.getHeight() - labelCenterY * 2)).rotation((float) (-degrees)).setDuration(300).start();
+            } else {
+                // The 270 branch mirrors the 90 branch horizontally, with the same vertical move
+                // to the overlay centre.
+                cameraFragment.zoomText.animate().translationX((float) (cameraFragment.captureFlashOverlay.getWidth() / 2 - labelCenterY * 3)).translationY((float) (cameraFragment.captureFlashOverlay.getHeight() / 2 - labelCenterY)).rotation((float) (-degrees)).setDuration(300).start();
+            }
+        }
+    }
+}
