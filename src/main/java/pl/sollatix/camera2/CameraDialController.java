@@ -27,11 +27,11 @@ public class CameraDialController implements RotaryView.DialListener {
      */
     public void configureDials() {
 
-        if (activity.camera.manualFocusSupported) { // ManualFocus
+        if (activity.cameraController.focusSupported) { // ManualFocus
             activity.focusSlider.setListener(null);
             // The focus range runs from 0 (infinity) to the minimum focus distance scaled by one
             // million, so a distance of 10.0 becomes the long 10000000.
-            activity.focusSlider.setValuesArray(new long[]{0, Math.round(activity.camera.minimumFocusDistance.floatValue() * 1000000f)});
+            activity.focusSlider.setValuesArray(new long[]{0, Math.round(activity.cameraController.minimumFocusDistance.floatValue() * 1000000f)});
             activity.focusSlider.setValuesInterval(80);
             // Only a slider still at 0 gets a default, so a value the user already picked survives
             // a second call.
@@ -41,31 +41,31 @@ public class CameraDialController implements RotaryView.DialListener {
             activity.focusSlider.setListener(this);
         }
 
-        if (activity.camera.manualIsoSupported) { // withManualExposure
+        if (activity.cameraController.isoSupported) { // withManualExposure
             activity.isoSlider.setListener(null);
-            activity.isoSlider.setValuesArray(activity.camera.isoValues);
+            activity.isoSlider.setValuesArray(activity.cameraController.isoValues);
             activity.isoSlider.setValuesInterval(8);
             // ISO defaults to 200 when unset; the rounded value is checked because the slider
             // snaps to the camera's ISO list.
-            if (0 == activity.isoSlider.getRoundedValue()) {
+            if (0 == activity.isoSlider.getValueInt()) {
                 activity.isoSlider.setValue(200f);
             }
             activity.isoSlider.setListener(this);
         }
 
-        if (activity.camera.manualShutterSpeedSupported) { // withManualExposure
+        if (activity.cameraController.speedSupported) { // withManualExposure
             activity.shutterSpeedSlider.setListener(null);
-            activity.shutterSpeedSlider.setValuesArray(activity.camera.exposureTimeValues);
+            activity.shutterSpeedSlider.setValuesArray(activity.cameraController.exposureTimeValues);
             activity.shutterSpeedSlider.setValuesInterval(4);
-            activity.shutterSpeedSlider.setCaptionsArray(activity.camera.exposureTimeCaptions);
+            activity.shutterSpeedSlider.setCaptionsArray(activity.cameraController.exposureTimeCaptions);
             // Exposure times are nanoseconds, so the 20000000 default is 1/50 s.
-            if (0 == activity.shutterSpeedSlider.getLongValue()) {
+            if (0 == activity.shutterSpeedSlider.getValueLong()) {
                 activity.shutterSpeedSlider.setValue(20000000f);
             }
             activity.shutterSpeedSlider.setListener(this);
         }
 
-        if (activity.camera.manualWhiteBalanceSupported) {
+        if (activity.cameraController.whiteBalanceSupported) {
             activity.whiteBalanceSlider.setListener(null);
             activity.whiteBalanceSlider.setValuesArray(new long[]{1000, 2000, 3000, 4000, 5000, 6000, 7000, 8000, 9000, 10000});
             activity.whiteBalanceSlider.setValuesInterval(8);
@@ -87,7 +87,7 @@ public class CameraDialController implements RotaryView.DialListener {
         activity.presetSlider.setListener(this);
 
         activity.exposureSlider.setListener(null);
-        activity.exposureSlider.setValuesArray(activity.camera.exposureCompensationValues);
+        activity.exposureSlider.setValuesArray(activity.cameraController.exposureCompensationValues);
         activity.exposureSlider.setValuesInterval(8);
         if (0f == activity.exposureSlider.getValue()) {
             activity.exposureSlider.setValue(0f);
@@ -96,42 +96,42 @@ public class CameraDialController implements RotaryView.DialListener {
     }
 
     @Override
-    public void onDragStart(RotaryView dial) {
-        activity.messageDisplay.show();
+    public void onDialTouched(RotaryView dial) {
+        activity.messageDisplay.showStatusLabel();
     }
 
     @Override
-    public void onRotated(RotaryView dial, float value) {
+    public void onDialRotate(RotaryView dial, float value) {
 
         switch (dial.getId()) {
             case R.id.exposureDial:
                 // Converts the slider value into whole compensation steps; with a step of 1/3, a
                 // value of 0.67 becomes 2 steps.
-                int ev = Math.round(value * activity.camera.exposureCompensationStep.getDenominator() / activity.camera.exposureCompensationStep.getNumerator());
-                activity.camera.setExposureCompensation(ev);
+                int ev = Math.round(value * activity.cameraController.exposureCompensationStep.getDenominator() / activity.cameraController.exposureCompensationStep.getNumerator());
+                activity.cameraController.setExposureCompensation(ev);
                 // Turns the step count back into EV for display, so 2 steps of 1/3 shows "0.7".
-                String evTxt = String.format(Locale.US, "%.1f", (float) ev / (float) activity.camera.exposureCompensationStep.getDenominator() * (float) activity.camera.exposureCompensationStep.getNumerator());
+                String evTxt = String.format(Locale.US, "%.1f", (float) ev / (float) activity.cameraController.exposureCompensationStep.getDenominator() * (float) activity.cameraController.exposureCompensationStep.getNumerator());
 
                 activity.zoomText.setText("EV " + evTxt);
 
                 // The button shows AUTO only when the formatted text is exactly "0.0", so small
                 // values that round to zero also count as auto.
-                activity.exposureButton.setText(evTxt, "0.0".equals(evTxt)  ? LeftButton.LeftButtonState.AUTO : LeftButton.LeftButtonState.CUSTOM);
+                activity.exposureButton.setBodyText(evTxt, "0.0".equals(evTxt)  ? LeftButton.LeftButtonState.AUTO : LeftButton.LeftButtonState.CUSTOM);
                 break;
             case R.id.focusDial:
-                activity.camera.setFocusDistance(value);
+                activity.cameraController.setFocusDistance(value);
                 // Turns the focus distance into a percentage where 100 is infinity (value 0) and 0
                 // is the minimum focus distance; half the minimum gives 50.
-                int percentValue = Math.round(100 - value / activity.camera.minimumFocusDistance.floatValue() * 100);
+                int percentValue = Math.round(100 - value / activity.cameraController.minimumFocusDistance.floatValue() * 100);
                 switch (percentValue) {
                     case 0:
-                        activity.focusButton.setIcon(activity.getHostContext().getDrawable(R.drawable.ic_macro), LeftButton.LeftButtonState.CUSTOM);
+                        activity.focusButton.setBodyDrawable(activity.getActivity().getDrawable(R.drawable.ic_macro), LeftButton.LeftButtonState.CUSTOM);
                         break;
                     case 100:
-                        activity.focusButton.setIcon(activity.getHostContext().getDrawable(R.drawable.ic_landscape), LeftButton.LeftButtonState.CUSTOM);
+                        activity.focusButton.setBodyDrawable(activity.getActivity().getDrawable(R.drawable.ic_landscape), LeftButton.LeftButtonState.CUSTOM);
                         break;
                     default:
-                        activity.focusButton.setText(percentValue + "%", LeftButton.LeftButtonState.CUSTOM);
+                        activity.focusButton.setBodyText(percentValue + "%", LeftButton.LeftButtonState.CUSTOM);
                 }
 
                 String captionText = percentValue == 100 ? "Infinity" : percentValue == 0 ? "Macro" : percentValue + "%";
@@ -140,36 +140,36 @@ public class CameraDialController implements RotaryView.DialListener {
             case R.id.whitebalanceDial:
                 int temp = Math.round(value);
 
-                activity.camera.setWhiteBalanceTemperature(temp);
+                activity.cameraController.setWhiteBalanceTemperature(temp);
                 activity.zoomText.setText("WB " + temp + "K");
-                activity.whiteBalanceButton.setText(temp + "K", LeftButton.LeftButtonState.CUSTOM);
+                activity.whiteBalanceButton.setBodyText(temp + "K", LeftButton.LeftButtonState.CUSTOM);
                 break;
             case R.id.isoDial:
             case R.id.speedDial:
 
                 // ISO and shutter speed are always sent together, reading both sliders, whichever
                 // of the two dials moved.
-                activity.camera.setIsoAndExposureTime(activity.isoSlider.getRoundedValue(), activity.shutterSpeedSlider.getLongValue());
+                activity.cameraController.setIsoAndExposureTime(activity.isoSlider.getValueInt(), activity.shutterSpeedSlider.getValueLong());
 
                 // ISO above 1600 and exposures longer than 50000000 ns (1/20 s) are flagged with
                 // the EXCEEDED state.
-                LeftButton.LeftButtonState exposureState = activity.isoSlider.getRoundedValue() > 1600 ? LeftButton.LeftButtonState.EXCEEDED : LeftButton.LeftButtonState.CUSTOM;
-                activity.isoButton.setText("" + activity.isoSlider.getRoundedValue(), exposureState);
+                LeftButton.LeftButtonState exposureState = activity.isoSlider.getValueInt() > 1600 ? LeftButton.LeftButtonState.EXCEEDED : LeftButton.LeftButtonState.CUSTOM;
+                activity.isoButton.setBodyText("" + activity.isoSlider.getValueInt(), exposureState);
 
                 String shutterSpeedCaption;
                 // Exposures under 0.3 s are shown as a fraction, so 20000000 ns reads "1/50";
                 // longer ones are shown in seconds with one decimal, such as "0.5s".
-                if (activity.shutterSpeedSlider.getLongValue() < 300000000L) {
-                    shutterSpeedCaption = "1/" + Math.round(1f / activity.shutterSpeedSlider.getLongValue() *1000000000f);
+                if (activity.shutterSpeedSlider.getValueLong() < 300000000L) {
+                    shutterSpeedCaption = "1/" + Math.round(1f / activity.shutterSpeedSlider.getValueLong() *1000000000f);
                 } else {
-                    shutterSpeedCaption = String.format(Locale.US, "%.1fs", (float) activity.shutterSpeedSlider.getLongValue() / 1000000000f);
+                    shutterSpeedCaption = String.format(Locale.US, "%.1fs", (float) activity.shutterSpeedSlider.getValueLong() / 1000000000f);
                 }
 
-                LeftButton.LeftButtonState speedState = activity.shutterSpeedSlider.getLongValue() > 50000000 ? LeftButton.LeftButtonState.EXCEEDED : LeftButton.LeftButtonState.CUSTOM;
-                activity.speedButton.setText(shutterSpeedCaption, speedState);
+                LeftButton.LeftButtonState speedState = activity.shutterSpeedSlider.getValueLong() > 50000000 ? LeftButton.LeftButtonState.EXCEEDED : LeftButton.LeftButtonState.CUSTOM;
+                activity.speedButton.setBodyText(shutterSpeedCaption, speedState);
 
                 if (R.id.isoDial == dial.getId()) {
-                    activity.zoomText.setText("ISO " + activity.isoSlider.getRoundedValue());
+                    activity.zoomText.setText("ISO " + activity.isoSlider.getValueInt());
                 } else {
                     activity.zoomText.setText("S " + shutterSpeedCaption);
                 }
@@ -185,34 +185,34 @@ public class CameraDialController implements RotaryView.DialListener {
                     case 0:
                         mode = 2;
                         MODE = "Tungsten";
-                        icon = activity.getHostContext().getDrawable(R.drawable.ic_wb_tungsten_12);
+                        icon = activity.getActivity().getDrawable(R.drawable.ic_wb_tungsten_12);
                         break;
                     case 1:
                         mode = 3;
                         MODE = "Fluorescent";
-                        icon = activity.getHostContext().getDrawable(R.drawable.ic_wb_fluorescent_12);
+                        icon = activity.getActivity().getDrawable(R.drawable.ic_wb_fluorescent_12);
                         break;
                     case 2:
                         mode = 5;
                         MODE = "Daylight";
-                        icon = activity.getHostContext().getDrawable(R.drawable.ic_wb_sunny_12);
+                        icon = activity.getActivity().getDrawable(R.drawable.ic_wb_sunny_12);
                         break;
                     case 3:
                         mode = 6;
                         MODE = "Cloudy";
-                        icon = activity.getHostContext().getDrawable(R.drawable.ic_wb_cloudy_12);
+                        icon = activity.getActivity().getDrawable(R.drawable.ic_wb_cloudy_12);
                         break;
                     case 4:
                     default:
                         mode = 8;
                         MODE = "Shade";
-                        icon = activity.getHostContext().getDrawable(R.drawable.ic_wb_shady_12);
+                        icon = activity.getActivity().getDrawable(R.drawable.ic_wb_shady_12);
                         break;
                 }
 
-                activity.camera.setWhiteBalanceMode(mode);
+                activity.cameraController.setWhiteBalanceMode(mode);
                 activity.zoomText.setText("WB " + MODE);
-                activity.whiteBalanceButton.setIcon(icon, LeftButton.LeftButtonState.CUSTOM);
+                activity.whiteBalanceButton.setBodyDrawable(icon, LeftButton.LeftButtonState.CUSTOM);
                 break;
             case R.id.flashDial:
                 String flashMode;
@@ -220,16 +220,16 @@ public class CameraDialController implements RotaryView.DialListener {
                 // position forces the flash on.
                 switch (Math.round(value)) {
                     case 0:
-                        activity.camera.setCaptureParameter(CaptureRequest.CONTROL_AE_MODE, CameraMetadata.CONTROL_AE_MODE_ON_AUTO_FLASH);
+                        activity.cameraController.setCaptureParameter(CaptureRequest.CONTROL_AE_MODE, CameraMetadata.CONTROL_AE_MODE_ON_AUTO_FLASH);
                         flashMode = "Auto";
                         break;
                     case 1:
-                        activity.camera.setCaptureParameter(CaptureRequest.CONTROL_AE_MODE, CameraMetadata.CONTROL_AE_MODE_OFF);
-                        activity.camera.setCaptureParameter(CaptureRequest.FLASH_MODE, CameraMetadata.FLASH_MODE_OFF);
+                        activity.cameraController.setCaptureParameter(CaptureRequest.CONTROL_AE_MODE, CameraMetadata.CONTROL_AE_MODE_OFF);
+                        activity.cameraController.setCaptureParameter(CaptureRequest.FLASH_MODE, CameraMetadata.FLASH_MODE_OFF);
                         flashMode = "Off";
                         break;
                     default:
-                        activity.camera.setCaptureParameter(CaptureRequest.CONTROL_AE_MODE, CameraMetadata.CONTROL_AE_MODE_ON_ALWAYS_FLASH);
+                        activity.cameraController.setCaptureParameter(CaptureRequest.CONTROL_AE_MODE, CameraMetadata.CONTROL_AE_MODE_ON_ALWAYS_FLASH);
                         flashMode = "On";
                         break;
                 }
@@ -240,7 +240,7 @@ public class CameraDialController implements RotaryView.DialListener {
     }
 
     @Override
-    public void onDragEnd(RotaryView dial) {
-        activity.messageDisplay.hide();
+    public void onDialReleased(RotaryView dial) {
+        activity.messageDisplay.hideStatusLabel();
     }
 }

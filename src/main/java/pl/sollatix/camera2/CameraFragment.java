@@ -111,8 +111,8 @@ public class CameraFragment extends i implements View.OnClickListener,
     LocationTracker locationController;
     Uri lastPhotoUri;
     Vibrator vibrator;
-    CameraUiHelper messageDisplay;
-    DialConfigurator overlayController;
+    CameraUiController messageDisplay;
+    CameraDialController overlayController;
     int pictureWidth, pictureHeight;
     String lensFacing;
     boolean volumeKeyDown, volumeKeyLongPressed;
@@ -426,7 +426,7 @@ public class CameraFragment extends i implements View.OnClickListener,
     }
 
     private void showResolutionOptions() {
-        messageDisplay.showResolutionPicker();
+        messageDisplay.showPictureSizeDialog();
     }
 
     /**
@@ -612,9 +612,9 @@ public class CameraFragment extends i implements View.OnClickListener,
     public void a(View view, Bundle savedInstanceState) {
         // The helpers are created here and bind the views before the exposure dial is selected, so
         // the exposure dial is the default one shown.
-        messageDisplay = new CameraUiHelper(this);
-        overlayController = new DialConfigurator(this);
-        messageDisplay.bindViews(view);
+        messageDisplay = new CameraUiController(this);
+        overlayController = new CameraDialController(this);
+        messageDisplay.findViews(view);
         messageDisplay.selectButton(exposureButton);
         messageDisplay.showDial(exposureSlider);
     }
@@ -649,10 +649,10 @@ public class CameraFragment extends i implements View.OnClickListener,
 
         // The popup and tutorial checks are evaluated before recordLaunch and recordResume, so
         // they see the counts from before this launch.
-        showPopup = AppUtils.shouldShowPopup(c());
+        showPopup = AppUtils.shouldShowCompatibilityNotice(c());
         Prefs.recordLaunch(c());
-        showTutorial = AppUtils.shouldShowTutorial(c(), tutorialDismissed);
-        Prefs.recordResume(c());
+        showTutorial = AppUtils.shouldShowRatingPrompt(c(), tutorialDismissed);
+        Prefs.saveLastAppVersion(c());
 
         shutterController = new AboutOverlay(c(), mediaEffectContainer, this);
         aboutController = new SettingsOverlay(c(), mediaEffectContainer, this, this, this);
@@ -697,7 +697,7 @@ public class CameraFragment extends i implements View.OnClickListener,
         toggleFullscreen();
 
         if (showTutorial) {
-            messageDisplay.showTutorialPrompt();
+            messageDisplay.showWhatsNewDialog();
             showTutorial = false;
         }
     }
@@ -831,13 +831,13 @@ public class CameraFragment extends i implements View.OnClickListener,
 
     @Override
     public boolean onScaleBegin(ScaleGestureDetector detector) {
-        messageDisplay.showZoomLevel();
+        messageDisplay.showStatusLabel();
         return true;
     }
 
     @Override
     public void onScaleEnd(ScaleGestureDetector detector) {
-        messageDisplay.hideZoomLevel();
+        messageDisplay.hideStatusLabel();
     }
 
     @Override
@@ -845,7 +845,7 @@ public class CameraFragment extends i implements View.OnClickListener,
         switch (view.getId()) {
             case R.id.settingsButton:
                 if (settingsVisible) messageDisplay.hideSettings(true);
-                else messageDisplay.showSettings();
+                else messageDisplay.showPanels();
                 break;
             case R.id.shutterButton:
                 triggerCapture();
@@ -854,7 +854,7 @@ public class CameraFragment extends i implements View.OnClickListener,
                 // With no saved photo yet, the gallery button does nothing.
                 if (lastPhotoUri != null) {
                     if (useInternalBrowser)
-                        galleryController.show(AppUtils.centerOf(thumbnail));
+                        galleryController.show(AppUtils.getViewCenter(thumbnail));
                     else
                         a(new Intent(Intent.ACTION_VIEW, lastPhotoUri));
                 }
@@ -962,10 +962,10 @@ public class CameraFragment extends i implements View.OnClickListener,
                 // stored exposure mode.
                 if (cameraController.exposureLocked) {
                     int newFlashMode = cameraController.nextFlashMode();
-                    messageDisplay.showManualFlashMode(newFlashMode);
+                    messageDisplay.setFlashOnOff(newFlashMode);
                 } else {
                     int newFlashMode = cameraController.nextFlashMode();
-                    messageDisplay.showFlashMode(newFlashMode);
+                    messageDisplay.setFlashMode(newFlashMode);
                     preferences.edit().putInt("PREF_EXPOSURE_MODE", newFlashMode).apply();
                 }
                 break;
@@ -992,13 +992,13 @@ public class CameraFragment extends i implements View.OnClickListener,
                     @Override
                     public void run() {
                         aboutController.show();
-                        messageDisplay.setOverlayColor(0xcc000000);
+                        messageDisplay.setPanelBackgroundColor(0xcc000000);
                     }
                 }, 200);
                 break;
             case R.id.effectButton:
                 int effect = cameraController.getEffect();
-                messageDisplay.showEffect(effect);
+                messageDisplay.setEffect(effect);
                 break;
             case R.id.locationButton:
                 toggleLocation();
@@ -1111,7 +1111,7 @@ public class CameraFragment extends i implements View.OnClickListener,
         overlayController.configureDials();
 
         if (cameraController.exposureResetPending) {
-            messageDisplay.resetExposureControls();
+            messageDisplay.resetControls();
             exposureSlider.setValue(0f);
             messageDisplay.showDial(exposureSlider);
             messageDisplay.selectButton(exposureButton);
@@ -1121,7 +1121,7 @@ public class CameraFragment extends i implements View.OnClickListener,
 
         updateIcons();
         orientationController.enable();
-        if (showPopup) AppUtils.showWelcomePopup(c(), cameraController, container);
+        if (showPopup) AppUtils.showIncompatibleOverlay(c(), cameraController, container);
 
         exposureModeButton.setEnabled(cameraController.exposureModeSupported);
         focusButton.setEnabled(cameraController.focusSupported);
@@ -1139,7 +1139,7 @@ public class CameraFragment extends i implements View.OnClickListener,
                     (float) cameraController.pictureWidth * (float) cameraController.pictureHeight / 1000000f,
                     AppUtils.formatAspectRatio((float) cameraController.pictureWidth / (float) cameraController.pictureHeight)));
 
-        if (CameraMetadata.LENS_FACING_FRONT == cameraController.lensIndex && AppUtils.shouldWarnFrontCamera(c())) {
+        if (CameraMetadata.LENS_FACING_FRONT == cameraController.lensIndex && AppUtils.shouldShowFrontCameraWarning(c())) {
             messageDisplay.showFrontCameraWarning();
         }
     }
@@ -1325,7 +1325,7 @@ public class CameraFragment extends i implements View.OnClickListener,
 
     @Override
     public void onRotationChanged(int angle) {
-        messageDisplay.rotateViews(angle);
+        messageDisplay.rotateControls(angle);
         cameraController.setRotation(angle);
     }
 

@@ -56,15 +56,15 @@ public class CameraUiController {
      * touch.
      */
     public void findViews(View view) {
-        cameraFragment.overlayContainer = (FrameLayout) view.findViewById(R.id.container);
+        cameraFragment.container = (FrameLayout) view.findViewById(R.id.container);
         cameraFragment.topPanel = (ViewGroup) view.findViewById(R.id.leftPanel);
         cameraFragment.bottomPanel = (ViewGroup) view.findViewById(R.id.rightPanel);
-        cameraFragment.textureView = (AutoFitTextureView) view.findViewById(R.id.texture);
-        cameraFragment.textureView.setOnClickListener(cameraFragment);
-        cameraFragment.textureView.setOnLongClickListener(cameraFragment);
-        cameraFragment.textureView.setOnTouchListener(cameraFragment);
-        cameraFragment.captureFlashOverlay = (FrameLayout) view.findViewById(R.id.previewContainer);
-        cameraFragment.bottomControls = (FrameLayout) view.findViewById(R.id.centerContainer);
+        cameraFragment.texture = (AutoFitTextureView) view.findViewById(R.id.texture);
+        cameraFragment.texture.setOnClickListener(cameraFragment);
+        cameraFragment.texture.setOnLongClickListener(cameraFragment);
+        cameraFragment.texture.setOnTouchListener(cameraFragment);
+        cameraFragment.mediaModeSwitch = (FrameLayout) view.findViewById(R.id.previewContainer);
+        cameraFragment.mediaEffectContainer = (FrameLayout) view.findViewById(R.id.centerContainer);
         cameraFragment.gridlineView = (GridlineView) view.findViewById(R.id.gridlineView);
         cameraFragment.leftPanel = (ViewGroup) view.findViewById(R.id.quickLeftPanel);
         cameraFragment.rightPanel = (ViewGroup) view.findViewById(R.id.quickRightPanel);
@@ -76,8 +76,8 @@ public class CameraUiController {
         cameraFragment.shutterArea.setOnTouchListener(cameraFragment);
         cameraFragment.shutterArea.setOnClickListener(cameraFragment);
         cameraFragment.shutterArea.setOnLongClickListener(cameraFragment);
-        cameraFragment.thumbnailView = (ImageView) view.findViewById(R.id.galleryButton);
-        cameraFragment.thumbnailView.setOnClickListener(cameraFragment);
+        cameraFragment.thumbnail = (ImageView) view.findViewById(R.id.galleryButton);
+        cameraFragment.thumbnail.setOnClickListener(cameraFragment);
         cameraFragment.resolutionIcon = (ImageView) view.findViewById(R.id.settingsButton);
         cameraFragment.resolutionIcon.setOnClickListener(cameraFragment);
         cameraFragment.resolutionIcon.setOnLongClickListener(cameraFragment);
@@ -105,7 +105,7 @@ public class CameraUiController {
         cameraFragment.histogramIcon.setOnClickListener(cameraFragment);
         cameraFragment.thumbnailPanel = view.findViewById(R.id.previewFrame);
         cameraFragment.thumbnailPanel.setOnTouchListener(cameraFragment);
-        cameraFragment.thumbnailImage = (ImageView) view.findViewById(R.id.previewImage);
+        cameraFragment.thumbnailPreview = (ImageView) view.findViewById(R.id.previewImage);
         cameraFragment.exposureModeButton = (LeftButton) view.findViewById(R.id.flashButton);
         cameraFragment.exposureModeButton.setHeaderDrawable(cameraFragment.getActivity().getDrawable(R.drawable.ic_flash_14));
         cameraFragment.exposureModeButton.setBodyText("auto", LeftButton.LeftButtonState.AUTO);
@@ -151,7 +151,7 @@ public class CameraUiController {
      * Flashes a message on the status label. It fades in over 100 ms, holds for 800 ms (an alpha 1
      * to 1 animation used as a delay), then fades out over 800 ms and is removed from layout.
      */
-    public void showStatusMessage(String message) {
+    public void showMessage(String message) {
         TextView textView = cameraFragment.zoomText;
         textView.setText(message);
         // Any running label animation is dropped, including its pending GONE callback, so a new
@@ -173,14 +173,14 @@ public class CameraUiController {
         }).start();
     }
 
-    public void hidePanels(boolean animated) {
+    public void hideSettings(boolean animated) {
         // An animated hide leaves settingsVisible false and fades the icon and backgrounds back. A
         // non-animated call sets it true, so the icon and background reset below is skipped.
         // Either way the panels still slide out.
         cameraFragment.settingsVisible = !animated;
         // At most one of the about or shutter overlays is hidden here; the about overlay takes
         // precedence.
-        if (cameraFragment.aboutController.visible) {
+        if (cameraFragment.aboutController.showing) {
             cameraFragment.aboutController.hide();
         } else if (cameraFragment.shutterController.visible) {
             cameraFragment.shutterController.hide();
@@ -194,7 +194,7 @@ public class CameraUiController {
             }
         }).start();
         cameraFragment.rightPanel.animate().setListener(null).cancel();
-        cameraFragment.rightPanel.animate().x((float) cameraFragment.bottomControls.getWidth()).alpha(0.0f).setDuration(200).setListener(new AnimatorListenerAdapter() {
+        cameraFragment.rightPanel.animate().x((float) cameraFragment.mediaEffectContainer.getWidth()).alpha(0.0f).setDuration(200).setListener(new AnimatorListenerAdapter() {
             public void onAnimationEnd(Animator animator) {
                 cameraFragment.rightPanel.setVisibility(View.INVISIBLE);
             }
@@ -217,10 +217,10 @@ public class CameraUiController {
         cameraFragment.leftPanel.setVisibility(View.VISIBLE);
         cameraFragment.leftPanel.animate().setListener(null).cancel();
         cameraFragment.leftPanel.animate().x(0.0f).alpha(1.0f).setDuration(200).start();
-        cameraFragment.rightPanel.setX((float) cameraFragment.bottomControls.getWidth());
+        cameraFragment.rightPanel.setX((float) cameraFragment.mediaEffectContainer.getWidth());
         cameraFragment.rightPanel.setVisibility(View.VISIBLE);
         cameraFragment.rightPanel.animate().setListener(null).cancel();
-        cameraFragment.rightPanel.animate().x((float) (cameraFragment.bottomControls.getWidth() - cameraFragment.rightPanel.getWidth())).alpha(1.0f).setDuration(200).start();
+        cameraFragment.rightPanel.animate().x((float) (cameraFragment.mediaEffectContainer.getWidth() - cameraFragment.rightPanel.getWidth())).alpha(1.0f).setDuration(200).start();
         // The value is a signed ARGB int, used here as the translucent panel background.
         setPanelBackgroundColor(-1728053248);
         cameraFragment.resolutionIcon.animate().rotation(180.0f).setDuration(200).start();
@@ -241,7 +241,7 @@ public class CameraUiController {
      * The given view must be one of the dials or it ends up visible alongside none of them. All
      * other dials are set GONE.
      */
-    public void showOnlyDial(View dial) {
+    public void showDial(View dial) {
         View[] dials = new View[]{cameraFragment.presetSlider, cameraFragment.focusSlider, cameraFragment.isoSlider, cameraFragment.shutterSpeedSlider, cameraFragment.whiteBalanceSlider, cameraFragment.whiteBalancePresetSlider, cameraFragment.exposureSlider};
         int v = dials.length;
         for (int i = 0; i < v; i++) {
@@ -255,7 +255,7 @@ public class CameraUiController {
     public void showFrontCameraWarning() {
         AlertDialog alert = new AlertDialog.Builder(cameraFragment.getActivity()).setTitle("Front-Facing Camera").setMessage("Keep in mind front camera is usually of low quality & low resolution, and it may not support manual focus, flash, ISO, RAW etc.\n\n" + "We recomend not using it, unless you really have to.").setPositiveButton("OK, I understand", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                Prefs.setFrontCameraWarningShown(cameraFragment.getActivity(), true);
+                Prefs.setFrontCameraWarningDismissed(cameraFragment.getActivity(), true);
             }
         }).setCancelable(false).create();
         // The dialog window is made non-focusable while it is shown. Then the activity's system UI
@@ -274,11 +274,11 @@ public class CameraUiController {
         switch (value) {
             case 0:
                 cameraFragment.exposureModeButton.setBodyText("off", LeftButton.LeftButtonState.AUTO);
-                showStatusMessage("Flash OFF");
+                showMessage("Flash OFF");
                 return;
             default:
                 cameraFragment.exposureModeButton.setBodyText("on", LeftButton.LeftButtonState.CUSTOM);
-                showStatusMessage("Flash ON");
+                showMessage("Flash ON");
                 return;
         }
     }
@@ -286,7 +286,7 @@ public class CameraUiController {
     /**
      * Exactly one of the six left buttons stays selected after this call.
      */
-    public void selectOnlyButton(View button) {
+    public void selectButton(View button) {
         View[] buttons = new View[]{cameraFragment.exposureModeButton, cameraFragment.whiteBalanceButton, cameraFragment.focusButton, cameraFragment.isoButton, cameraFragment.speedButton, cameraFragment.exposureButton};
         int v = buttons.length;
         for (int i = 0; i < v; i++) {
@@ -310,7 +310,7 @@ public class CameraUiController {
                     builder.setNeutralButton("Rate us", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             Prefs.setRated(cameraFragment.getActivity(), true);
-                            AppUtils.openRatePage(cameraFragment.getActivity());
+                            AppUtils.openOwnMarketPage(cameraFragment.getActivity());
                         }
                     });
                 } else if (!Prefs.isShared(cameraFragment.getActivity())) {
@@ -340,15 +340,15 @@ public class CameraUiController {
         switch (mode) {
             case 1:
                 cameraFragment.exposureModeButton.setBodyText("off", LeftButton.LeftButtonState.AUTO);
-                showStatusMessage("Flash OFF");
+                showMessage("Flash OFF");
                 return;
             case 2:
                 cameraFragment.exposureModeButton.setBodyText("auto", LeftButton.LeftButtonState.AUTO);
-                showStatusMessage("Flash AUTO");
+                showMessage("Flash AUTO");
                 return;
             case 3:
                 cameraFragment.exposureModeButton.setBodyText("on", LeftButton.LeftButtonState.CUSTOM);
-                showStatusMessage("Flash ON");
+                showMessage("Flash ON");
                 return;
             default:
                 return;
@@ -401,39 +401,39 @@ public class CameraUiController {
         switch (effect) {
             case 0:
                 cameraFragment.statusText.setText("FX\nOFF");
-                showStatusMessage("No Effect");
+                showMessage("No Effect");
                 return;
             case 1:
                 cameraFragment.statusText.setText("FX\nMONO");
-                showStatusMessage("FX Mono");
+                showMessage("FX Mono");
                 return;
             case 2:
                 cameraFragment.statusText.setText("FX\nNEGATE");
-                showStatusMessage("FX Negative");
+                showMessage("FX Negative");
                 return;
             case 3:
                 cameraFragment.statusText.setText("FX\nSOLAR");
-                showStatusMessage("FX Solarize");
+                showMessage("FX Solarize");
                 return;
             case 4:
                 cameraFragment.statusText.setText("FX\nSEPIA");
-                showStatusMessage("FX Sepia");
+                showMessage("FX Sepia");
                 return;
             case 5:
                 cameraFragment.statusText.setText("FX\nPOSTER");
-                showStatusMessage("FX Posterize");
+                showMessage("FX Posterize");
                 return;
             case 6:
                 cameraFragment.statusText.setText("FX\nWHITE");
-                showStatusMessage("FX Whiteboard");
+                showMessage("FX Whiteboard");
                 return;
             case 7:
                 cameraFragment.statusText.setText("FX\nBLACK");
-                showStatusMessage("FX Blackboard");
+                showMessage("FX Blackboard");
                 return;
             case 8:
                 cameraFragment.statusText.setText("FX\nAQUA");
-                showStatusMessage("FX Aqua");
+                showMessage("FX Aqua");
                 return;
             default:
                 return;
@@ -515,7 +515,7 @@ public class CameraUiController {
                     view.animate().rotation((float) (-degrees)).setDuration(300).start();
                 }
             }
-            View[] singles = new View[]{cameraFragment.thumbnailView, cameraFragment.shutterArea};
+            View[] singles = new View[]{cameraFragment.thumbnail, cameraFragment.shutterArea};
             int length = singles.length;
             for (int i = 0; i < length; i++) {
                 View view = singles[i];
@@ -543,15 +543,15 @@ public class CameraUiController {
                 // For 90 degrees the label moves vertically to the overlay centre (height/2 -
                 // centreY). Horizontally it moves by 3*centreY - width/2. With width 1080 and
                 // centreY 100, that is 300 - 540 = -240.
-                cameraFragment.zoomText.animate().translationX((float) (labelCenterY * 3 - cameraFragment.captureFlashOverlay.getWidth() / 2)).translationY((float) (cameraFragment.captureFlashOverlay.getHeight() / 2 - labelCenterY)).rotation((float) (-degrees)).setDuration(300).start();
+                cameraFragment.zoomText.animate().translationX((float) (labelCenterY * 3 - cameraFragment.mediaModeSwitch.getWidth() / 2)).translationY((float) (cameraFragment.mediaModeSwitch.getHeight() / 2 - labelCenterY)).rotation((float) (-degrees)).setDuration(300).start();
             } else if (degrees == 180) {
                 // At 180 degrees the label is flipped vertically about the overlay: a centre at
                 // y=100 in a 1920-high overlay moves by 1920 - 200 = 1720.
-                cameraFragment.zoomText.animate().translationX(0.0f).translationY((float) (cameraFragment.captureFlashOverlay.getHeight() - labelCenterY * 2)).rotation((float) (-degrees)).setDuration(300).start();
+                cameraFragment.zoomText.animate().translationX(0.0f).translationY((float) (cameraFragment.mediaModeSwitch.getHeight() - labelCenterY * 2)).rotation((float) (-degrees)).setDuration(300).start();
             } else {
                 // The 270 branch mirrors the 90 branch horizontally, with the same vertical move
                 // to the overlay centre.
-                cameraFragment.zoomText.animate().translationX((float) (cameraFragment.captureFlashOverlay.getWidth() / 2 - labelCenterY * 3)).translationY((float) (cameraFragment.captureFlashOverlay.getHeight() / 2 - labelCenterY)).rotation((float) (-degrees)).setDuration(300).start();
+                cameraFragment.zoomText.animate().translationX((float) (cameraFragment.mediaModeSwitch.getWidth() / 2 - labelCenterY * 3)).translationY((float) (cameraFragment.mediaModeSwitch.getHeight() / 2 - labelCenterY)).rotation((float) (-degrees)).setDuration(300).start();
             }
         }
     }

@@ -17,7 +17,7 @@ import pl.sollatix.camera2.controller.CameraCompatibility;
 
 public class AppUtils
 {
-  public static String aspectRatioName(double aspectRatio)
+  public static String formatAspectRatio(double aspectRatio)
   {
     // The tolerance is 0.1 on each side, so 1.5 matches neither and gives UNKNOWN. The two windows
     // do not overlap, so their order does not matter.
@@ -26,7 +26,7 @@ public class AppUtils
     else return "UNKNOWN";
   }
 
-  public static <T> T firstNonNull(T value, T fallback) {
+  public static <T> T valueOrDefault(T value, T fallback) {
     return value != null ? value : fallback;
   }
 

@@ -17,14 +17,14 @@ public class Prefs
     return prefs.getLong("launch_count", 0L);
   }
 
-  public static boolean isAlreadyRated(Context context)
+  public static boolean isRated(Context context)
   {
     ensurePrefs(context);
 
     return prefs.getBoolean("already_rated", false);
   }
 
-  public static boolean isAlreadyShared(Context context)
+  public static boolean isShared(Context context)
   {
     ensurePrefs(context);
 
@@ -65,7 +65,7 @@ public class Prefs
     prefsE.commit();
   }
 
-  public static void setAlreadyRated(Context context, boolean rated)
+  public static void setRated(Context context, boolean rated)
   {
     ensurePrefs(context);
 
@@ -74,7 +74,7 @@ public class Prefs
     prefsE.commit();
   }
 
-  public static void setAlreadyShared(Context context, boolean already_shared)
+  public static void setShared(Context context, boolean already_shared)
   {
     ensurePrefs(context);
 

@@ -133,7 +133,7 @@ public class AboutOverlay implements View.OnClickListener {
                 String subject = context.getString(R.string.app_name) + " Feedback";
                 // Prefills device and version details so feedback mails carry the environment
                 // without the user typing it.
-                String text = "App version: " + AppUtils.getAppVersion(context) + "\nDevice: " + Build.MANUFACTURER + ", " + Build.MODEL + " (" + Build.PRODUCT + "), Android " + Build.VERSION.RELEASE + " (" + Build.ID + ")\n\nAdditional comments:\n";
+                String text = "App version: " + AppUtils.getAppVersionName(context) + "\nDevice: " + Build.MANUFACTURER + ", " + Build.MODEL + " (" + Build.PRODUCT + "), Android " + Build.VERSION.RELEASE + " (" + Build.ID + ")\n\nAdditional comments:\n";
                 Intent emailIntent = new Intent(Intent.ACTION_SEND);
                 emailIntent.setType("message/rfc822");
                 emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@appmaker.example"});
@@ -143,7 +143,7 @@ public class AboutOverlay implements View.OnClickListener {
                 context.startActivity(Intent.createChooser(emailIntent, "Send email..."));
                 break;
             case R.id.rateUsButton:
-                AppUtils.rateApp(context);
+                AppUtils.openOwnMarketPage(context);
                 break;
             case R.id.shareUsButton:
                 AppUtils.shareApp(context);

@@ -122,10 +122,10 @@ public class SettingsOverlay implements View.OnClickListener {
 		browserExternalButton.setOnClickListener(this);
 
 		//hide hardware settings button if not supported
-		if(!settings.cameraFeatures.rawSupported)
+		if(!settings.cameraController.rawSupported)
 			overlayView.findViewById(R.id.outputSettingsRow).setVisibility(View.GONE);
 		// Rows are hidden with GONE, so the rest of the layout closes the gap.
-		if(!settings.cameraFeatures.whiteBalanceSupported)
+		if(!settings.cameraController.whiteBalanceSupported)
 			overlayView.findViewById(R.id.wbSettingsRow).setVisibility(View.GONE);
 		//hide fullscreen toggle if we have permanent menu key
 		if(ViewConfiguration.get(context.getApplicationContext()).hasPermanentMenuKey())

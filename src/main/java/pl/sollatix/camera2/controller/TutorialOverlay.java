@@ -87,8 +87,7 @@ public class TutorialOverlay {
 			btnNext.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					// Next from step 2 moves straight to index 4.
-					showStep(4);
+					showStep(3);
 				}
 			});
 		}
@@ -115,7 +114,7 @@ public class TutorialOverlay {
 			btnBack.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					showStep(2);
+					showStep(3);
 				}
 			});
 		}

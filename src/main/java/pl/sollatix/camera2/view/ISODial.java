@@ -40,8 +40,8 @@ public class ISODial extends RotaryView {
      * quarter of their gap; the last index is clamped so the end offset stays in range.
      */
     @Override
-    protected float offsetToValue(float offset) {
-        startIndex = (int) Math.floor(offset/interval);
+    protected float positionToValue(float offset) {
+        startIndex = (int) Math.floor(offset/valuesInterval);
         endIndex = Math.min(startIndex + 1, values.length-1);
 
         diff = values[endIndex] - values[startIndex];
@@ -51,7 +51,7 @@ public class ISODial extends RotaryView {
         value2 = Math.round( values[startIndex] + ((offset % 8)/8)*diff );
 
         // snap the value to a quarter of the gap between neighbouring values
-        value2 = values[startIndex] + DialMath.roundToStep(value2 - values[startIndex], step);
+        value2 = values[startIndex] + DialMath.snap(value2 - values[startIndex], step);
         return value2;
     }
 
@@ -60,7 +60,7 @@ public class ISODial extends RotaryView {
      * interpolated, values below the first map to 0 and values above the last map to the end.
      */
     @Override
-    protected float valueToOffset(float value) {
+    protected float valueToPosition(float value) {
         int foundIndex = -1;
         int previousIndex = -1;
         for(int i=0;i<values.length;i++) {
@@ -77,18 +77,18 @@ public class ISODial extends RotaryView {
 
         float result = 0;
         if(foundIndex > -1) {
-            result = interval * foundIndex + 0;
+            result = valuesInterval * foundIndex + 0;
         } else if(previousIndex > 0) {
             int lowerIndex = previousIndex-1;
             int upperIndex = previousIndex;
 
             // linear interpolation between the two neighbouring values
-            result = interval*lowerIndex + interval * (value-values[lowerIndex]) / (values[upperIndex] - values[lowerIndex]);
+            result = valuesInterval*lowerIndex + valuesInterval * (value-values[lowerIndex]) / (values[upperIndex] - values[lowerIndex]);
         } else {
             if(previousIndex == 0) {
                 result = 0; // first element
             } else if(previousIndex == -1) {
-                result = interval * (values.length-1);
+                result = valuesInterval * (values.length-1);
             }
         }
 
@@ -99,24 +99,24 @@ public class ISODial extends RotaryView {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        canvas.drawCircle(startPoint.x,startPoint.y,dotRadius,accentPaint);
-        canvas.drawCircle(handlePoint.x, handlePoint.y, radius, fillPaint);
-        canvas.drawText("ISO", width-innerPadding, handlePoint.y-(bigTextPaint.descent()+bigTextPaint.ascent())/2, bigTextPaint);
+        canvas.drawCircle(indicatorCenter.x,indicatorCenter.y,indicatorRadius,accentPaint);
+        canvas.drawCircle(center.x, center.y, radius, fillPaint);
+        canvas.drawText("ISO", viewWidth-iconSize, center.y-(bigTextPaint.descent()+bigTextPaint.ascent())/2, bigTextPaint);
 
         for(int i=0;i<=32;i++) {
-            angle = 90 + i*scale - (rotation % scale);
-            tick = (int) (Math.floor((offsetPosition + (16-i)*direction)/direction) * direction);
-            if(tick >= startOffset && tick <= totalRange) {
+            angle = 90 + i*degreesPerStep - (rotation % degreesPerStep);
+            tick = (int) (Math.floor((position + (16-i)*stepSize)/stepSize) * stepSize);
+            if(tick >= minPosition && tick <= maxPosition) {
                 // Every eighth tick gets the value label; the rest get short lines.
                 if(tick%8 == 0) {
-                    polarOffset(tickStart, handlePoint, tickOuterRadius, angle);
+                    polarToCartesian(tickStart, center, tickOuterRadius, angle);
                     canvas.save();
                     canvas.rotate(angle+180, tickStart.x,tickStart.y);
-                    canvas.drawText(""+values[tick/interval], tickStart.x, tickStart.y-(textPaint.descent()+textPaint.ascent())/2, textPaint);
+                    canvas.drawText(""+values[tick/valuesInterval], tickStart.x, tickStart.y-(textPaint.descent()+textPaint.ascent())/2, textPaint);
                     canvas.restore();
                 } else {
-                    polarOffset(tickStart, handlePoint, tickOuterRadius, angle);
-                    polarOffset(tickEnd, handlePoint, tickMidRadius, angle);
+                    polarToCartesian(tickStart, center, tickOuterRadius, angle);
+                    polarToCartesian(tickEnd, center, tickInnerRadius, angle);
                     canvas.drawLine(tickStart.x,tickStart.y,tickEnd.x,tickEnd.y, strokePaint);
                 }
             }

@@ -110,7 +110,7 @@ public abstract class RotaryView extends View {
         gestureDetector = new GestureDetector(context, new GestureListener());
         metrics = getResources().getDisplayMetrics();
         density = metrics.density;
-        TypedArray array = context.getTheme().obtainStyledAttributes(ThemeAttributes.Styleable.MyAppTheme);
+        TypedArray array = context.getTheme().obtainStyledAttributes(ThemeAttributes.MyAppThemeStyleable.MyAppTheme);
         backgroundColor = array.getColor(14, 0);
         strokeColor = array.getColor(2, 0);
         textColor = array.getColor(1, 0);

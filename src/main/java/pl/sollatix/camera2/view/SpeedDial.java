@@ -38,22 +38,22 @@ public class SpeedDial extends RotaryView {
      * offset beyond the last entry would index past the array.
      */
     @Override
-    protected float offsetToValue(float offset) {
-        startIndex = (int) Math.floor(offset/interval);
-        endIndex = (int) Math.ceil(offset/interval);
+    protected float positionToValue(float offset) {
+        startIndex = (int) Math.floor(offset/valuesInterval);
+        endIndex = (int) Math.ceil(offset/valuesInterval);
 
         diff = values[endIndex] - values[startIndex];
         step = diff/4f;
         // With interval 8, offset 12 and neighbours 60 and 120, half the gap gives 90.
-        value3 = Math.round( values[startIndex] + (offset%interval)/interval*(values[endIndex] - values[startIndex]));
+        value3 = Math.round( values[startIndex] + (offset%valuesInterval)/valuesInterval*(values[endIndex] - values[startIndex]));
 
         // snap the value to a quarter of the gap between neighbouring values
-        value3 = values[startIndex] + DialMath.roundToStep(value3 - values[startIndex], step);
+        value3 = values[startIndex] + DialMath.snap(value3 - values[startIndex], step);
         return value3;
     }
 
     @Override
-    protected float valueToOffset(float value) {
+    protected float valueToPosition(float value) {
         int foundIndex = -1;
         int previousIndex = -1;
         for(int i=0;i<values.length;i++) {
@@ -70,18 +70,18 @@ public class SpeedDial extends RotaryView {
 
         float result = 0;
         if(foundIndex > -1) {
-            result = interval * foundIndex + 0;
+            result = valuesInterval * foundIndex + 0;
         } else if(previousIndex > 0) {
             int lowerIndex = previousIndex-1;
             int upperIndex = previousIndex;
 
             // linear interpolation between the two neighbouring values
-            result = interval*lowerIndex + interval * (value-values[lowerIndex]) / (values[upperIndex] - values[lowerIndex]);
+            result = valuesInterval*lowerIndex + valuesInterval * (value-values[lowerIndex]) / (values[upperIndex] - values[lowerIndex]);
         } else {
             if(previousIndex == 0) {
                 result = 0; // first element
             } else if(previousIndex == -1) {
-                result = interval * (values.length-1);
+                result = valuesInterval * (values.length-1);
             }
         }
 
@@ -92,27 +92,27 @@ public class SpeedDial extends RotaryView {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        canvas.drawCircle(startPoint.x,startPoint.y,dotRadius,accentPaint);
-        canvas.drawCircle(handlePoint.x, handlePoint.y, radius, fillPaint);
+        canvas.drawCircle(indicatorCenter.x,indicatorCenter.y,indicatorRadius,accentPaint);
+        canvas.drawCircle(center.x, center.y, radius, fillPaint);
 
-        indicatorDrawable.setBounds(width-gap-outerPadding, handlePoint.y - outerPadding, width-gap+outerPadding,handlePoint.y+outerPadding);
+        indicatorDrawable.setBounds(viewWidth-iconPadding-tickGap, center.y - tickGap, viewWidth-iconPadding+tickGap,center.y+tickGap);
         indicatorDrawable.draw(canvas);
 
         for(int i=0;i<=32;i++) {
-            angle = 90 + i*scale - (rotation % scale);
-            tick = (int) (Math.floor((offsetPosition + (16-i)*direction)/direction) * direction);
-            if(tick >= startOffset && tick <= totalRange) {
+            angle = 90 + i*degreesPerStep - (rotation % degreesPerStep);
+            tick = (int) (Math.floor((position + (16-i)*stepSize)/stepSize) * stepSize);
+            if(tick >= minPosition && tick <= maxPosition) {
                 // Labelled ticks show captions rather than raw values, so captions must line up
                 // with values.
-                if(tick%interval == 0) {
-                    polarOffset(tickStart, handlePoint, tickOuterRadius, angle);
+                if(tick%valuesInterval == 0) {
+                    polarToCartesian(tickStart, center, tickOuterRadius, angle);
                     canvas.save();
                     canvas.rotate(angle+180, tickStart.x,tickStart.y);
-                    canvas.drawText(captions[tick/interval], tickStart.x, tickStart.y-(textPaint.descent()+textPaint.ascent())/2, textPaint);
+                    canvas.drawText(captions[tick/valuesInterval], tickStart.x, tickStart.y-(textPaint.descent()+textPaint.ascent())/2, textPaint);
                     canvas.restore();
                 } else {
-                    polarOffset(tickStart, handlePoint, tickOuterRadius, angle);
-                    polarOffset(tickEnd, handlePoint, tickMidRadius, angle);
+                    polarToCartesian(tickStart, center, tickOuterRadius, angle);
+                    polarToCartesian(tickEnd, center, tickInnerRadius, angle);
                     canvas.drawLine(tickStart.x,tickStart.y,tickEnd.x,tickEnd.y, strokePaint);
                 }
             }

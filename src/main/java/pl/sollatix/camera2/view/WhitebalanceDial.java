@@ -35,16 +35,16 @@ public class WhitebalanceDial extends RotaryView {
      * the steps are 100.
      */
     @Override
-    protected float offsetToValue(float offset) {
-        startIndex = (int) Math.floor(offset/interval);
-        endIndex = (int) Math.ceil(offset/interval);
+    protected float positionToValue(float offset) {
+        startIndex = (int) Math.floor(offset/valuesInterval);
+        endIndex = (int) Math.ceil(offset/valuesInterval);
 
         diff = values[endIndex] - values[startIndex];
         step = diff/10f;
-        value4 = Math.round( values[startIndex] + (offset%interval)/interval*(values[endIndex] - values[startIndex]));
+        value4 = Math.round( values[startIndex] + (offset%valuesInterval)/valuesInterval*(values[endIndex] - values[startIndex]));
 
         // snap the value to a tenth of the gap between neighbouring values
-        value4 = values[startIndex] + DialMath.roundToStep(value4 - values[startIndex], step);
+        value4 = values[startIndex] + DialMath.snap(value4 - values[startIndex], step);
         return value4;
     }
 
@@ -53,7 +53,7 @@ public class WhitebalanceDial extends RotaryView {
      * the range clamp to 0 or the end.
      */
     @Override
-    protected float valueToOffset(float value) {
+    protected float valueToPosition(float value) {
         int foundIndex = -1;
         int previousIndex = -1;
         for(int i=0;i<values.length;i++) {
@@ -70,18 +70,18 @@ public class WhitebalanceDial extends RotaryView {
 
         float result = 0;
         if(foundIndex > -1) {
-            result = interval * foundIndex + 0;
+            result = valuesInterval * foundIndex + 0;
         } else if(previousIndex > 0) {
             int lowerIndex = previousIndex-1;
             int upperIndex = previousIndex;
 
             // linear interpolation between the two neighbouring values
-            result = interval*lowerIndex + interval * (value-values[lowerIndex]) / (values[upperIndex] - values[lowerIndex]);
+            result = valuesInterval*lowerIndex + valuesInterval * (value-values[lowerIndex]) / (values[upperIndex] - values[lowerIndex]);
         } else {
             if(previousIndex == 0) {
                 result = 0; // first element
             } else if(previousIndex == -1) {
-                result = interval * (values.length-1);
+                result = valuesInterval * (values.length-1);
             }
         }
 
@@ -92,24 +92,24 @@ public class WhitebalanceDial extends RotaryView {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        canvas.drawCircle(startPoint.x,startPoint.y,dotRadius,accentPaint);
-        canvas.drawCircle(handlePoint.x, handlePoint.y, radius, fillPaint);
-        canvas.drawText("WB", width-innerPadding, handlePoint.y-(bigTextPaint.descent()+bigTextPaint.ascent())/2, bigTextPaint);
+        canvas.drawCircle(indicatorCenter.x,indicatorCenter.y,indicatorRadius,accentPaint);
+        canvas.drawCircle(center.x, center.y, radius, fillPaint);
+        canvas.drawText("WB", viewWidth-iconSize, center.y-(bigTextPaint.descent()+bigTextPaint.ascent())/2, bigTextPaint);
 
         for(int i=0;i<=32;i++) {
-            angle = 90 + i*scale - (rotation % scale);
-            tick = (int) (Math.floor((offsetPosition + (16-i)*direction)/direction) * direction);
-            if(tick >= startOffset && tick <= totalRange) {
-                if(tick%interval == 0) {
-                    polarOffset(tickStart, handlePoint, tickOuterRadius, angle);
+            angle = 90 + i*degreesPerStep - (rotation % degreesPerStep);
+            tick = (int) (Math.floor((position + (16-i)*stepSize)/stepSize) * stepSize);
+            if(tick >= minPosition && tick <= maxPosition) {
+                if(tick%valuesInterval == 0) {
+                    polarToCartesian(tickStart, center, tickOuterRadius, angle);
                     canvas.save();
                     canvas.rotate(angle+180, tickStart.x,tickStart.y);
-                    canvas.drawText(""+values[tick/interval], tickStart.x, tickStart.y-(textPaint.descent()+textPaint.ascent())/2, textPaint);
+                    canvas.drawText(""+values[tick/valuesInterval], tickStart.x, tickStart.y-(textPaint.descent()+textPaint.ascent())/2, textPaint);
                     canvas.restore();
                 } else {
                     // Minor ticks use fixed fractions of radius rather than the shared tick radii.
-                    polarOffset(tickStart, handlePoint, radius * 0.98f, angle);
-                    polarOffset(tickEnd, handlePoint, radius * 0.93f, angle);
+                    polarToCartesian(tickStart, center, radius * 0.98f, angle);
+                    polarToCartesian(tickEnd, center, radius * 0.93f, angle);
                     canvas.drawLine(tickStart.x,tickStart.y,tickEnd.x,tickEnd.y, strokePaint);
                 }
             }

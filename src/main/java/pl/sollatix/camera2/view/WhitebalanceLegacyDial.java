@@ -22,13 +22,13 @@ public class WhitebalanceLegacyDial extends RotaryView {
     }
 
     @Override
-    protected float offsetToValue(float offset) {
+    protected float positionToValue(float offset) {
         // Returns a fractional index; e.g. offset 20 with interval 8 gives 2.5.
-        return 1f*offset/interval;
+        return 1f*offset/valuesInterval;
     }
 
     @Override
-    protected float valueToOffset(float value) {
+    protected float valueToPosition(float value) {
         // Always 0, so any preset value places the dial at its start.
         return 0;
     }
@@ -37,21 +37,21 @@ public class WhitebalanceLegacyDial extends RotaryView {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        canvas.drawCircle(startPoint.x,startPoint.y,dotRadius,accentPaint);
-        canvas.drawCircle(handlePoint.x, handlePoint.y, radius, fillPaint);
-        canvas.drawText("WB", width-innerPadding, handlePoint.y-(bigTextPaint.descent()+bigTextPaint.ascent())/2, bigTextPaint);
+        canvas.drawCircle(indicatorCenter.x,indicatorCenter.y,indicatorRadius,accentPaint);
+        canvas.drawCircle(center.x, center.y, radius, fillPaint);
+        canvas.drawText("WB", viewWidth-iconSize, center.y-(bigTextPaint.descent()+bigTextPaint.ascent())/2, bigTextPaint);
 
         for(int i=0;i<=32;i++) {
-            angle = 90 + i*scale - (rotation % scale);
-            tick = (int) (Math.floor((offsetPosition + (16-i)*direction)/direction) * direction);
-            if(tick >= startOffset && tick <= totalRange) {
+            angle = 90 + i*degreesPerStep - (rotation % degreesPerStep);
+            tick = (int) (Math.floor((position + (16-i)*stepSize)/stepSize) * stepSize);
+            if(tick >= minPosition && tick <= maxPosition) {
                 if(tick%8 == 0) {
-                    polarOffset(tickStart, handlePoint, radius * 0.98f, angle);
+                    polarToCartesian(tickStart, center, radius * 0.98f, angle);
                     canvas.save();
                     canvas.rotate(angle+180, tickStart.x,tickStart.y);
                     // The drawable is loaded on each draw for each labelled tick; tick/interval
                     // must be a valid index into images.
-                    Drawable d = getResources().getDrawable(images[tick/interval]);
+                    Drawable d = getResources().getDrawable(images[tick/valuesInterval]);
                     d.setBounds(Math.round(tickStart.x),
                             Math.round(tickStart.y-dp(8)),
                             Math.round(tickStart.x+dp(16)),
@@ -60,8 +60,8 @@ public class WhitebalanceLegacyDial extends RotaryView {
                     d.draw(canvas);
                     canvas.restore();
                 } else {
-                    polarOffset(tickStart, handlePoint, radius * 0.98f, angle);
-                    polarOffset(tickEnd, handlePoint, radius * 0.93f, angle);
+                    polarToCartesian(tickStart, center, radius * 0.98f, angle);
+                    polarToCartesian(tickEnd, center, radius * 0.93f, angle);
                     canvas.drawLine(tickStart.x,tickStart.y,tickEnd.x,tickEnd.y, strokePaint);
                 }
             }
