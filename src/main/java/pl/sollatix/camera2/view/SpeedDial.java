@@ -45,7 +45,7 @@ public class SpeedDial extends RotaryView {
         diff = values[endIndex] - values[startIndex];
         step = diff/4f;
         // With interval 8, offset 12 and neighbours 60 and 120, half the gap gives 90.
-        value3 = Math.round( values[startIndex] + (offset%valuesInterval)/valuesInterval*(values[endIndex] - values[startIndex]));
+        value3 = Math.round( (double) values[startIndex] + (offset%valuesInterval)/valuesInterval*(values[endIndex] - values[startIndex]));
 
         // snap the value to a quarter of the gap between neighbouring values
         value3 = values[startIndex] + DialMath.snap(value3 - values[startIndex], step);
