@@ -408,6 +408,7 @@ public class CameraFragment extends i implements View.OnClickListener,
         } else {
             messageDisplay.showMessage("GPS Location Off");
             locationController.stop();
+            cameraController.setLocation(null);
         }
 
         updateIcons();

@@ -108,7 +108,7 @@ public class CameraController extends CameraCompatibility {
     private CameraCharacteristics characteristics;
     private CameraDevice camera;
     private CameraCaptureSession session;
-    private ImageReader jpegReader, rawReader;
+    private volatile ImageReader jpegReader, rawReader;
     private final Map<CaptureRequest.Key<?>, Object> settings = new HashMap<>();
     private int sensorOrientation, rotation, captureOrientation, effectIndex;
     private int[] effects;
@@ -316,6 +316,7 @@ public class CameraController extends CameraCompatibility {
             rawReader.setOnImageAvailableListener(rawListener, backgroundHandler);
             outputs.add(rawReader.getSurface());
         }
+        final ImageReader sessionReader = jpegReader;
         try {
             camera.createCaptureSession(outputs, new CameraCaptureSession.StateCallback() {
                 @Override
@@ -323,6 +324,8 @@ public class CameraController extends CameraCompatibility {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            // A RAW switch made since has closed this session for a newer one.
+                            if (sessionReader != jpegReader) return;
                             session = configured;
                             updatePreview();
                             if (announceReady) listener.onCameraReady();
@@ -430,7 +433,9 @@ public class CameraController extends CameraCompatibility {
         updatePreview();
     }
 
+    /** The flash goes off with it, so auto exposure comes back without flash. */
     public void enableManualExposure() {
+        exposureMode = CameraMetadata.CONTROL_AE_MODE_ON;
         set(CaptureRequest.CONTROL_AE_MODE, CameraMetadata.CONTROL_AE_MODE_OFF);
         exposureLocked = true;
         updatePreview();
@@ -494,8 +499,8 @@ public class CameraController extends CameraCompatibility {
     /** Touch focus on the whole frame. A manual focus distance is left as it is. */
     public void beginTouchFocus() {
         if (focusMode == FocusMode.MANUAL) return;
-        setAfRegions(new MeteringRectangle[]{new MeteringRectangle(0, 0, activeArraySize.width() - 1,
-                activeArraySize.height() - 1, MeteringRectangle.METERING_WEIGHT_MAX)});
+        setAfRegions(new MeteringRectangle[]{new MeteringRectangle(0, 0, activeArraySize.width(),
+                activeArraySize.height(), MeteringRectangle.METERING_WEIGHT_MAX)});
     }
 
     /** Back to the template's AF mode, continuous picture on a camera that focuses. */
@@ -595,7 +600,8 @@ public class CameraController extends CameraCompatibility {
     /** Restarts the session with or without the RAW reader. */
     public void setRawOutput(boolean raw) {
         rawRequested = raw;
-        session.close();
+        // A second switch can come before the session from the first is configured.
+        if (session != null) session.close();
         session = null;
         backgroundHandler.post(new Runnable() {
             @Override
