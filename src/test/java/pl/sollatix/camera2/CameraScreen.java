@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -20,6 +22,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import pl.sollatix.camera2.controller.MediaHelper;
@@ -47,7 +50,7 @@ public abstract class CameraScreen {
 
     /** A returning user: tutorial done, no what's-new dialog for this version. */
     protected void launch() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("tutorial_dismissed", true).commit();
+        prefs().edit().putBoolean("tutorial_dismissed", true).commit();
         app.getSharedPreferences("OTHER_PREFS", Context.MODE_PRIVATE).edit().putInt("last_app_version", 32).commit();
         launchAsIs();
     }
@@ -93,7 +96,22 @@ public abstract class CameraScreen {
         idle(50);
     }
 
-    /** Frames in the photo folder with the given ending. */
+    protected SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(app);
+    }
+
+    /** Takes a photo with the shutter button and returns its JPEG once the gallery has it. */
+    protected File shoot() {
+        int before = photos(".jpg").length;
+        Uri last = fragment.lastPhotoUri;
+        click(R.id.shutterButton);
+        waitFor(() -> photos(".jpg").length > before && fragment.lastPhotoUri != null && !fragment.lastPhotoUri.equals(last));
+        File[] files = photos(".jpg");
+        Arrays.sort(files);
+        return files[files.length - 1];
+    }
+
+    /** Photos in the photo folder with the given ending. */
     protected File[] photos(String ending) {
         File[] files = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera")
                 .listFiles((dir, name) -> name.endsWith(ending));

@@ -11,7 +11,6 @@ import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.params.MeteringRectangle;
 import android.hardware.camera2.params.RggbChannelVector;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -72,7 +71,7 @@ public class DialJobsTest extends CameraScreen {
     }
 
     private int savedExposureMode() {
-        return PreferenceManager.getDefaultSharedPreferences(app).getInt("PREF_EXPOSURE_MODE", -1);
+        return prefs().getInt("PREF_EXPOSURE_MODE", -1);
     }
 
     private void focusLocked() {
@@ -216,7 +215,7 @@ public class DialJobsTest extends CameraScreen {
 
     @Test
     public void kelvinDialLocksCurrentGainsThenShiftsThem() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("PREF_WB_PRESETS_ENABLED", false).commit();
+        prefs().edit().putBoolean("PREF_WB_PRESETS_ENABLED", false).commit();
         launch();
         RggbChannelVector auto = fragment.lastCaptureResult.get(CaptureResult.COLOR_CORRECTION_GAINS);
         click(R.id.whitebalanceButton);

@@ -8,9 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.text.Html;
 import android.view.MotionEvent;
@@ -23,15 +21,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.util.Arrays;
 
 import pl.sollatix.camera2.view.GridlineView.GridType;
 
 public class OverlayJobsTest extends CameraScreen {
-
-    private SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(app);
-    }
 
     private SharedPreferences otherPrefs() {
         return app.getSharedPreferences("OTHER_PREFS", Context.MODE_PRIVATE);
@@ -50,16 +43,6 @@ public class OverlayJobsTest extends CameraScreen {
     private void press(Button button) {
         button.performClick();
         idle(50);
-    }
-
-    private File shoot() {
-        int before = photos(".jpg").length;
-        Uri last = fragment.lastPhotoUri;
-        click(R.id.shutterButton);
-        waitFor(() -> photos(".jpg").length > before && fragment.lastPhotoUri != null && !fragment.lastPhotoUri.equals(last));
-        File[] files = photos(".jpg");
-        Arrays.sort(files);
-        return files[files.length - 1];
     }
 
     private void restart() {

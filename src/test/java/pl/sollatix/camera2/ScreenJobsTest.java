@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.camera2.CameraMetadata;
@@ -13,7 +12,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.media.ExifInterface;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,22 +41,8 @@ import pl.sollatix.camera2.view.GridlineView.GridType;
 
 public class ScreenJobsTest extends CameraScreen {
 
-    private SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(app);
-    }
-
     private int icon(int id) {
         return shadowOf(((ImageView) view(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    private File shoot() {
-        int before = photos(".jpg").length;
-        Uri last = fragment.lastPhotoUri;
-        click(R.id.shutterButton);
-        waitFor(() -> photos(".jpg").length > before && fragment.lastPhotoUri != null && !fragment.lastPhotoUri.equals(last));
-        File[] files = photos(".jpg");
-        Arrays.sort(files);
-        return files[files.length - 1];
     }
 
     private void restart() {
