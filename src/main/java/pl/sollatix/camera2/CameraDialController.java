@@ -23,7 +23,7 @@ public class CameraDialController implements RotaryView.DialListener {
 
     /**
      * Each slider's listener is cleared before its values and default are set, so this setup does
-     * not fire onRotated and push settings to the camera; the listener is attached again last.
+     * not fire onDialRotate and push settings to the camera; the listener is attached again last.
      */
     public void configureDials() {
 

@@ -56,7 +56,7 @@ public class ISODial extends RotaryView {
     }
 
     /**
-     * Inverse of offsetToValue: an exact match maps to its tick, values between entries are
+     * Inverse of positionToValue: an exact match maps to its tick, values between entries are
      * interpolated, values below the first map to 0 and values above the last map to the end.
      */
     @Override
