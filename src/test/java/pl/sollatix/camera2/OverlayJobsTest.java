@@ -253,6 +253,9 @@ public class OverlayJobsTest extends CameraScreen {
     public void frontCameraAtFirstLaunchExplainsWhatItLacks() {
         prefs().edit().putString("PREF_LENS_FACING", "front").commit();
         launch();
+        for (View button : new View[]{fragment.exposureModeButton, fragment.focusButton, fragment.isoButton, fragment.speedButton}) {
+            assertFalse(button.isEnabled());
+        }
         assertEquals(Html.fromHtml(app.getString(R.string.incompatible_nomanual_noraw)).toString(),
                 ((TextView) view(R.id.incompatibleSummaryLabel)).getText().toString());
         assertEquals("market://details?id=com.example.camera2_compatibility_test", started(R.id.compatibilityTestButton).getDataString());
