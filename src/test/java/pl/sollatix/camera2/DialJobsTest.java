@@ -201,6 +201,8 @@ public class DialJobsTest extends CameraScreen {
         waitFor(() -> Arrays.equals(around, request().get(CONTROL_AF_REGIONS)));
         assertEquals(Integer.valueOf(CONTROL_AF_MODE_AUTO), request().get(CONTROL_AF_MODE));
         focusLocked();
+        // the ring's pop-in from the scan ends, and a locked focus keeps it
+        idle(500);
         assertEquals(1f, fragment.focusRing.getAlpha(), 0f);
     }
 
