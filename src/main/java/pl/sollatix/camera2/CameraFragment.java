@@ -691,6 +691,8 @@ public class CameraFragment extends i implements View.OnClickListener,
         if (prefsLoaded) {
             applyPreferences();
             prefsLoaded = false;
+        } else if (locationEnabled) {
+            locationController.start();
         }
 
         // Invert first so the toggle re-applies the stored setting

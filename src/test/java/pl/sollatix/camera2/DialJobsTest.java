@@ -192,6 +192,9 @@ public class DialJobsTest extends CameraScreen {
     @Test
     public void tapOnPreviewFocusesAroundTheTouch() {
         launch();
+        // the ring's fade-out after the first passive focus ends before the tap
+        waitFor(() -> Integer.valueOf(CaptureResult.CONTROL_AF_STATE_PASSIVE_FOCUSED).equals(fragment.lastCaptureResult.get(CaptureResult.CONTROL_AF_STATE)));
+        idle(300);
         View texture = fragment.texture;
         float x = texture.getWidth() / 4f, y = texture.getHeight() / 4f;
         long t = SystemClock.uptimeMillis();

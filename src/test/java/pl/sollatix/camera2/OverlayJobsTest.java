@@ -96,9 +96,14 @@ public class OverlayJobsTest extends CameraScreen {
         assertFalse(prefs().getBoolean("PREF_WB_PRESETS_ENABLED", true));
         click(R.id.whitebalanceButton);
         assertEquals(View.VISIBLE, fragment.whiteBalanceSlider.getVisibility());
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.fullscreenSettingsRow).getVisibility());
         segment(settings, R.id.fullscreenOff);
         assertFalse(prefs().getBoolean("PREF_FULLSCREEN_ENABLED", true));
         assertEquals(View.SYSTEM_UI_FLAG_LOW_PROFILE, activity.getWindow().getDecorView().getSystemUiVisibility()
+                & (View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION));
+        segment(settings, R.id.fullscreenOn);
+        assertTrue(prefs().getBoolean("PREF_FULLSCREEN_ENABLED", false));
+        assertEquals(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION, activity.getWindow().getDecorView().getSystemUiVisibility()
                 & (View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION));
         segment(settings, R.id.browserExternal);
         assertFalse(prefs().getBoolean("PREF_USE_INTERNAL_BROWSER", true));

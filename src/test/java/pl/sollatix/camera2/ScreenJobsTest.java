@@ -160,21 +160,33 @@ public class ScreenJobsTest extends CameraScreen {
         assertNotEquals(ShadowMediaPlayer.State.PREPARED, shadowOf(fragment.shutterSoundPrimary).getState());
     }
 
+    private void fix(double latitude, double longitude) {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(here);
+        idle(50);
+    }
+
     @Test
     public void locationGoesIntoTheNextPhotoUntilTaggingIsOff() throws IOException {
         launch();
         LocationManager locations = app.getSystemService(LocationManager.class);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(52.2297);
-        here.setLongitude(21.0122);
-        here.setTime(System.currentTimeMillis());
         assertFalse(shadowOf(locations).getLocationUpdateListeners().isEmpty());
-        shadowOf(locations).simulateLocation(here);
-        idle(50);
+        fix(52.2297, 21.0122);
         float[] latLong = new float[2];
         assertTrue(exif(shoot()).getLatLong(latLong));
         assertEquals(52.2297, latLong[0], 1e-4);
         assertEquals(21.0122, latLong[1], 1e-4);
+
+        // Home and back: the tracker made on resume takes the next fix.
+        controller.pause().stop();
+        controller.restart().start().resume();
+        waitFor(() -> ReflectionHelpers.getField(fragment.cameraController, "session") != null);
+        fix(50.0647, 19.945);
+        assertTrue(exif(shoot()).getLatLong(latLong));
+        assertEquals(50.0647, latLong[0], 1e-4);
 
         click(R.id.locationButton);
         assertEquals(R.drawable.ic_location_off_24, icon(R.id.locationButton));

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowViewConfiguration;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -37,7 +38,8 @@ import java.util.Arrays;
 
 /**
  * The stand-in phone. install() (call it in each test before launching an activity; calling it again does nothing more) puts in
- * a back and a front camera, the media store provider, the permissions the manifest declares and playable sounds.
+ * a back and a front camera, the media store provider, the permissions the manifest declares and playable sounds, and like
+ * the phones the app is made for it has no permanent menu key.
  */
 public final class Phone {
     private static final int HAL_PIXEL_FORMAT_BLOB = 0x21;
@@ -65,6 +67,7 @@ public final class Phone {
         if (media == null || !(media.getLocalContentProvider() instanceof MediaProvider)) Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         if (media != null) media.close();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(duration(app, source), 0));
+        ShadowViewConfiguration.setHasPermanentMenuKey(false);
     }
 
     private static CameraCharacteristics camera(boolean front) {

@@ -41,6 +41,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import pl.sollatix.camera2.view.AutoFitTextureView;
 
@@ -105,6 +106,7 @@ public class CameraController extends CameraCompatibility {
     private Handler backgroundHandler;
     private AutoFitTextureView textureView;
     private Surface previewSurface;
+    private Size previewSize;
     private CameraCharacteristics characteristics;
     private CameraDevice camera;
     private CameraCaptureSession session;
@@ -118,6 +120,8 @@ public class CameraController extends CameraCompatibility {
     /** The RAW image and the result of its capture arrive apart; the DNG needs both. */
     private Image rawImage;
     private CaptureResult rawResult;
+    /** RAW switches posted to the background thread and not yet through createSession. */
+    private final AtomicInteger switchesPending = new AtomicInteger();
 
     public CameraController(Context context, Listener listener) {
         this.context = context;
@@ -180,13 +184,10 @@ public class CameraController extends CameraCompatibility {
             pictureWidth = pictureSize.getWidth();
             pictureHeight = pictureSize.getHeight();
 
-            Size previewSize = choosePreviewSize(characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP).getOutputSizes(SurfaceTexture.class));
+            previewSize = choosePreviewSize(characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP).getOutputSizes(SurfaceTexture.class));
             // The screen is portrait and the sensor landscape, so the preview's width runs down
             // the view.
             textureView.setAspectRatio(previewSize.getHeight(), previewSize.getWidth());
-            SurfaceTexture texture = textureView.getSurfaceTexture();
-            texture.setDefaultBufferSize(previewSize.getWidth(), previewSize.getHeight());
-            previewSurface = new Surface(texture);
 
             manager.openCamera(cameraId, deviceCallback, backgroundHandler);
         } catch (CameraAccessException e) {
@@ -309,6 +310,11 @@ public class CameraController extends CameraCompatibility {
         closeReaders();
         jpegReader = ImageReader.newInstance(pictureWidth, pictureHeight, ImageFormat.JPEG, 2);
         jpegReader.setOnImageAvailableListener(jpegListener, backgroundHandler);
+        // Here rather than on open: the relayout that setAspectRatio asks for sets the buffer
+        // back to the view's size.
+        SurfaceTexture texture = textureView.getSurfaceTexture();
+        texture.setDefaultBufferSize(previewSize.getWidth(), previewSize.getHeight());
+        previewSurface = new Surface(texture);
         List<Surface> outputs = new ArrayList<>(Arrays.asList(previewSurface, jpegReader.getSurface()));
         if (rawRequested && rawSupported) {
             Size rawSize = largest(characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP).getOutputSizes(ImageFormat.RAW_SENSOR));
@@ -324,8 +330,8 @@ public class CameraController extends CameraCompatibility {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            // A RAW switch made since has closed this session for a newer one.
-                            if (sessionReader != jpegReader) return;
+                            // A RAW switch made since has closed this session, or will, for a newer one.
+                            if (sessionReader != jpegReader || switchesPending.get() > 0) return;
                             session = configured;
                             updatePreview();
                             if (announceReady) listener.onCameraReady();
@@ -417,12 +423,17 @@ public class CameraController extends CameraCompatibility {
 
     /** Locks focus and exposure for a shot taken on release. */
     public void startShutterHold() {
+        // Set with the precapture trigger, the lock takes hold once the precapture metering ends.
+        set(CaptureRequest.CONTROL_AE_LOCK, true);
+        updatePreview();
         trigger(CameraMetadata.CONTROL_AF_TRIGGER_START, CameraMetadata.CONTROL_AE_PRECAPTURE_TRIGGER_START);
         releaseCaptureArmed = true;
     }
 
     public void releaseShutterHold() {
         capture();
+        remove(CaptureRequest.CONTROL_AE_LOCK);
+        updatePreview();
         trigger(CameraMetadata.CONTROL_AF_TRIGGER_CANCEL, CameraMetadata.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE);
         releaseCaptureArmed = false;
     }
@@ -603,10 +614,12 @@ public class CameraController extends CameraCompatibility {
         // A second switch can come before the session from the first is configured.
         if (session != null) session.close();
         session = null;
+        switchesPending.incrementAndGet();
         backgroundHandler.post(new Runnable() {
             @Override
             public void run() {
                 createSession(false);
+                switchesPending.decrementAndGet();
             }
         });
     }
