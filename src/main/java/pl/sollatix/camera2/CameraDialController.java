@@ -216,15 +216,15 @@ public class CameraDialController implements RotaryView.DialListener {
                 break;
             case R.id.flashDial:
                 String flashMode;
-                // Position 0 is auto flash, 1 turns auto exposure and the flash off, and any other
-                // position forces the flash on.
+                // Position 0 is auto flash, 1 keeps auto exposure and turns the flash off, and any
+                // other position forces the flash on.
                 switch (Math.round(value)) {
                     case 0:
                         activity.cameraController.setCaptureParameter(CaptureRequest.CONTROL_AE_MODE, CameraMetadata.CONTROL_AE_MODE_ON_AUTO_FLASH);
                         flashMode = "Auto";
                         break;
                     case 1:
-                        activity.cameraController.setCaptureParameter(CaptureRequest.CONTROL_AE_MODE, CameraMetadata.CONTROL_AE_MODE_OFF);
+                        activity.cameraController.setCaptureParameter(CaptureRequest.CONTROL_AE_MODE, CameraMetadata.CONTROL_AE_MODE_ON);
                         activity.cameraController.setCaptureParameter(CaptureRequest.FLASH_MODE, CameraMetadata.FLASH_MODE_OFF);
                         flashMode = "Off";
                         break;

@@ -694,6 +694,8 @@ public class CameraFragment extends i implements View.OnClickListener,
         } else if (locationEnabled) {
             locationController.start();
         }
+        // l() stopped the analyzer; a histogram that was on runs again.
+        if (HistogramMode.OFF != histogramMode) getHistogramController().start();
 
         // Invert first so the toggle re-applies the stored setting
         fullscreenEnabled = !fullscreenEnabled;
@@ -703,6 +705,15 @@ public class CameraFragment extends i implements View.OnClickListener,
             messageDisplay.showWhatsNewDialog();
             showTutorial = false;
         }
+    }
+
+    @Override
+    public void o() {
+        super.o();
+        // f() makes new players each time the retained fragment gets a new host.
+        shutterSoundPrimary.release();
+        shutterSoundSecondary.release();
+        timerSound.release();
     }
 
     @Override
@@ -872,15 +883,15 @@ public class CameraFragment extends i implements View.OnClickListener,
                     messageDisplay.showMessage("Not supported on this device");
                 } else {
                     // The first press moves from auto to manual exposure and seeds both dials from
-                    // the last capture result. If a value is missing, ISO 100 and an exposure time
-                    // of 156250 ns are used. A press while exposure is already locked only
-                    // reselects the dial.
+                    // the last capture result. If there is none yet or a value is missing, ISO 100
+                    // and an exposure time of 156250 ns are used. A press while exposure is already
+                    // locked only reselects the dial.
                     if (!cameraController.exposureLocked) {
                         cameraController.enableManualExposure();
                         exposureModeButton.setBodyText("off", LeftButton.LeftButtonState.AUTO);
                         preferences.edit().putInt("PREF_EXPOSURE_MODE", CaptureRequest.CONTROL_AE_MODE_ON).apply();
-                        Integer iso = AppUtils.valueOrDefault(lastCaptureResult.get(CaptureResult.SENSOR_SENSITIVITY), 100);
-                        Long time = AppUtils.valueOrDefault(lastCaptureResult.get(CaptureResult.SENSOR_EXPOSURE_TIME), 156250L);
+                        Integer iso = AppUtils.valueOrDefault(null == lastCaptureResult ? null : lastCaptureResult.get(CaptureResult.SENSOR_SENSITIVITY), 100);
+                        Long time = AppUtils.valueOrDefault(null == lastCaptureResult ? null : lastCaptureResult.get(CaptureResult.SENSOR_EXPOSURE_TIME), 156250L);
                         isoSlider.setValue(iso.intValue());
                         shutterSpeedSlider.setValue(time.longValue());
                         messageDisplay.showMessage("Exposure Locked");
@@ -896,10 +907,10 @@ public class CameraFragment extends i implements View.OnClickListener,
                     messageDisplay.showMessage("Not supported on this device");
                 } else {
                     // In auto or touch focus, the first press locks the distance reported by the
-                    // last result, or 0 if it is missing, and the ring alpha then reflects the
-                    // lock state.
+                    // last result, or 0 if it or the result is missing, and the ring alpha then
+                    // reflects the lock state.
                     if (CameraController.FocusMode.AUTO == cameraController.focusMode || CameraController.FocusMode.TOUCH == cameraController.focusMode) {
-                        Float focus = AppUtils.valueOrDefault(lastCaptureResult.get(CaptureResult.LENS_FOCUS_DISTANCE), 0f);
+                        Float focus = AppUtils.valueOrDefault(null == lastCaptureResult ? null : lastCaptureResult.get(CaptureResult.LENS_FOCUS_DISTANCE), 0f);
                         focusRing.animate().setListener(null).cancel();
                         focusRing.setScaleX(1f);
                         focusRing.setScaleY(1f);
@@ -925,8 +936,8 @@ public class CameraFragment extends i implements View.OnClickListener,
                         cameraController.enableManualExposure();
                         exposureModeButton.setBodyText("off", LeftButton.LeftButtonState.AUTO);
                         preferences.edit().putInt("PREF_EXPOSURE_MODE", CaptureRequest.CONTROL_AE_MODE_ON).apply();
-                        Integer iso = AppUtils.valueOrDefault(lastCaptureResult.get(CaptureResult.SENSOR_SENSITIVITY), 100);
-                        Long time = AppUtils.valueOrDefault(lastCaptureResult.get(CaptureResult.SENSOR_EXPOSURE_TIME), 156250L);
+                        Integer iso = AppUtils.valueOrDefault(null == lastCaptureResult ? null : lastCaptureResult.get(CaptureResult.SENSOR_SENSITIVITY), 100);
+                        Long time = AppUtils.valueOrDefault(null == lastCaptureResult ? null : lastCaptureResult.get(CaptureResult.SENSOR_EXPOSURE_TIME), 156250L);
                         isoSlider.setValue(iso.intValue());
                         shutterSpeedSlider.setValue(time.longValue());
                         messageDisplay.showMessage("Exposure Locked");
@@ -938,9 +949,9 @@ public class CameraFragment extends i implements View.OnClickListener,
                 }
                 break;
             case R.id.whitebalanceButton:
-                // When presets are enabled, or when manual white balance is unsupported, the
-                // preset dial is used.
-                if (whiteBalancePresetsEnabled || !cameraController.whiteBalanceSupported) {
+                // When presets are enabled, when manual white balance is unsupported, or before the
+                // first result has brought gains to lock, the preset dial is used.
+                if (whiteBalancePresetsEnabled || !cameraController.whiteBalanceSupported || null == lastCaptureResult) {
                     messageDisplay.showDial(whiteBalancePresetSlider);
                     messageDisplay.selectButton(whiteBalanceButton);
                     messageDisplay.showMessage("White Balance");

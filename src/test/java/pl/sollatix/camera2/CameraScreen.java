@@ -56,12 +56,17 @@ public abstract class CameraScreen {
     }
 
     protected void launchAsIs() {
+        create();
+        waitFor(() -> fragment.cameraController != null && !fragment.cameraController.exposureResetPending
+                && fragment.lastCaptureResult != null);
+    }
+
+    /** The launcher activity, its camera still opening. */
+    protected void create() {
         controller = Robolectric.buildActivity(CameraActivity.class,
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
         activity = controller.get();
         fragment = activity.fragment;
-        waitFor(() -> fragment.cameraController != null && !fragment.cameraController.exposureResetPending
-                && fragment.lastCaptureResult != null);
     }
 
     /** Runs the main looper while the camera's threads work, until the condition holds. */

@@ -10,6 +10,7 @@ import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.params.MeteringRectangle;
 import android.hardware.camera2.params.RggbChannelVector;
+import android.os.Handler;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,6 +21,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.CountDownLatch;
 
 import pl.sollatix.camera2.view.LeftButton.LeftButtonState;
 import pl.sollatix.camera2.view.RotaryView;
@@ -126,6 +128,30 @@ public class DialJobsTest extends CameraScreen {
         waitForRequest(CONTROL_AE_MODE, CONTROL_AE_MODE_ON);
         assertNull(request().get(SENSOR_SENSITIVITY));
         assertEquals("auto", body(fragment.isoButton));
+    }
+
+    @Test
+    public void manualButtonsBeforeTheFirstFrameUseDefaultsAndPresets() {
+        create();
+        // The camera's thread is held, so no frame comes while the buttons are pressed.
+        CountDownLatch held = new CountDownLatch(1);
+        ReflectionHelpers.<Handler>getField(fragment.cameraController, "backgroundHandler").post(() -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        waitFor(() -> fragment.cameraController.speedSupported);
+        click(R.id.speedButton);
+        assertEquals("Exposure Locked", caption());
+        click(R.id.focusButton);
+        assertEquals("Focus Distance Locked", caption());
+        click(R.id.whitebalanceButton);
+        assertEquals(View.VISIBLE, fragment.whiteBalancePresetSlider.getVisibility());
+        assertNull(fragment.lastCaptureResult);
+        held.countDown();
+        waitFor(() -> fragment.lastCaptureResult != null);
     }
 
     @Test
@@ -303,7 +329,8 @@ public class DialJobsTest extends CameraScreen {
     public void flashDialPositionsSetAeAndFlashModes() {
         launch();
         turn(fragment.presetSlider, 1f);
-        waitForRequest(CONTROL_AE_MODE, CONTROL_AE_MODE_OFF);
+        // auto exposure stays; only the flash is off
+        waitForRequest(CONTROL_AE_MODE, CONTROL_AE_MODE_ON);
         assertEquals("Flash Off", caption());
         turn(fragment.presetSlider, 2f);
         waitForRequest(CONTROL_AE_MODE, CONTROL_AE_MODE_ON_ALWAYS_FLASH);

@@ -176,9 +176,19 @@ public class OverlayJobsTest extends CameraScreen {
         idle(1000);
         assertNull(view(R.id.about_overlay));
         assertEquals(View.VISIBLE, view(R.id.overlay_step0).getVisibility());
+        step(R.id.overlay_next01);
+        step(R.id.overlay_next12);
         click(R.id.overlay_close);
         idle(1000);
         assertNull(view(R.id.tutorial_overlay));
+
+        // Shown again, it starts over from the first step.
+        openAbout();
+        click(R.id.showTutorialButton);
+        idle(1000);
+        step(R.id.overlay_next01);
+        assertEquals(View.GONE, view(R.id.overlay_step0).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.overlay_step1).getVisibility());
     }
 
     private void step(int button) {
@@ -238,6 +248,15 @@ public class OverlayJobsTest extends CameraScreen {
         assertEquals(View.GONE, view(R.id.actionsPanel).getVisibility());
         tap(pager);
         assertEquals(View.VISIBLE, view(R.id.actionsPanel).getVisibility());
+
+        // With the last photo gone, taps bring back the close button but no actions.
+        click(R.id.deleteButton);
+        press(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        assertEquals(0, pager.getAdapter().getCount());
+        tap(pager);
+        tap(pager);
+        assertEquals(View.GONE, view(R.id.actionsPanel).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.closeButton).getVisibility());
         click(R.id.closeButton);
         idle(1000);
         assertNull(view(R.id.browser_overlay));

@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.hardware.camera2.CameraMetadata;
 import android.location.Location;
 import android.location.LocationManager;
@@ -98,6 +99,16 @@ public class ScreenJobsTest extends CameraScreen {
         waitFor(() -> shownHistogram() != null && Arrays.stream(shownHistogram()).filter(v -> v > 0).count() > 3);
         assertEquals(64, shownHistogram().length);
         assertEquals(255, Arrays.stream(shownHistogram()).max().getAsInt());
+        // A redraw with no new histogram still shows it.
+        drawn(fragment.histogramView);
+        assertNotEquals(0, drawn(fragment.histogramView).getPixel(0, fragment.histogramView.getHeight() - 1));
+
+        // Away and back, the analyzer runs on.
+        controller.pause();
+        controller.resume();
+        idle(500);
+        ReflectionHelpers.setField(fragment.histogramView, "histogram", null);
+        waitFor(() -> shownHistogram() != null);
 
         click(R.id.histogramButton);
         waitFor(() -> shownHistogram().length == 256);
@@ -105,6 +116,12 @@ public class ScreenJobsTest extends CameraScreen {
         assertEquals(View.GONE, fragment.histogramView.getVisibility());
         assertEquals(R.drawable.ic_histogram_off, icon(R.id.histogramButton));
         waitFor(() -> !(boolean) ReflectionHelpers.getField(fragment.histogramController, "running"));
+    }
+
+    private Bitmap drawn(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     @Test

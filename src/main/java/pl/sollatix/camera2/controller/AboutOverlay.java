@@ -79,6 +79,8 @@ public class AboutOverlay implements View.OnClickListener {
         anim.start();
 
         visible = true;
+        // A hide still shrinking this overlay leaves it in place.
+        dismissing = false;
     }
 
     public void hide(){
@@ -100,6 +102,7 @@ public class AboutOverlay implements View.OnClickListener {
         anim.addListener(new AnimatorListenerAdapter(){
             @Override
             public void onAnimationEnd(Animator animation) {
+                if (!dismissing) return;
                 visible = false;
                 container.removeView(overlay);
                 overlay = null;

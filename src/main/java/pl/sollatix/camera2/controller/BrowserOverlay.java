@@ -177,7 +177,8 @@ public class BrowserOverlay implements  View.OnClickListener {
 
     private void expandActions() {
         expanded = true;
-        actionsPanel.setVisibility(View.VISIBLE);
+        // With no photo left there is nothing for the actions to act on.
+        actionsPanel.setVisibility(PhotoStore.count() > 0 ? View.VISIBLE : View.GONE);
         closeButton.setVisibility(View.VISIBLE);
         actionsPanel.animate().cancel();
         actionsPanel.animate().alpha(1).start();
@@ -240,6 +241,8 @@ public class BrowserOverlay implements  View.OnClickListener {
         if (visible) return;
 
         visible = true;
+        // The overlay is inflated afresh, with its actions shown.
+        expanded = true;
 
         this.touchPoint = touchPoint;
 

@@ -25,8 +25,8 @@ public class HistogramAnalyzer {
     ScriptIntrinsicHistogram histogramScript;
     Bitmap bitmap;
     HistogramListener listener;
-    boolean running = false;
-    boolean stopRequested = false;
+    volatile boolean running = false;
+    volatile boolean stopRequested = false;
     /**
      * Both arrays are reused and handed to the listener, so their values change on the next pass.
      */
@@ -50,9 +50,13 @@ public class HistogramAnalyzer {
                 }
             } while (!stopRequested);
             // Reset after the loop so start can run again; a stop arriving mid-pass still finishes
-            // one more update.
-            stopRequested = false;
-            running = false;
+            // one more update. A start after the last check has cleared stopRequested, so the loop
+            // is queued again.
+            synchronized (HistogramAnalyzer.this) {
+                running = false;
+                if (stopRequested) stopRequested = false;
+                else start();
+            }
         }
     };
 
@@ -125,9 +129,11 @@ public class HistogramAnalyzer {
     }
 
     /**
-     * running stops a second task being queued while the first still loops.
+     * running stops a second task being queued while the first still loops; a stop that loop has
+     * not acted on yet is withdrawn.
      */
-    public void start() {
+    public synchronized void start() {
+        stopRequested = false;
         if (!running) {
             running = true;
             executor.execute(analysisTask);

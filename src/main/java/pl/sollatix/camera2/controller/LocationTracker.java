@@ -25,8 +25,13 @@ public class LocationTracker implements LocationListener {
         try {
             locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             // Updates come every 10 s or after 1 m of movement from both network and GPS;
-            // failures, such as missing permission, are only logged.
-            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10000, 1, this);
+            // failures, such as missing permission, are only logged. A missing network provider
+            // still leaves GPS.
+            try {
+                locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10000, 1, this);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10000, 1, this);
         } catch (Exception ex){
             ex.printStackTrace();

@@ -206,6 +206,7 @@ public class MediaHelper {
 		String selection = MediaStore.Images.Media.BUCKET_ID + " = " + bucketId;
 		String sortAndLimit = MediaStore.Images.Media.DATE_TAKEN + " DESC LIMIT 50";
 		Cursor cursor = context.getContentResolver().query(uri, projection, selection, null, sortAndLimit);
+		if(cursor == null) return new PhotoItem[0];
 		// The array is sized from the row count, so an empty bucket gives a zero-length array.
 		PhotoItem[] results = new PhotoItem[cursor.getCount()];
 		if(cursor.moveToFirst()) {

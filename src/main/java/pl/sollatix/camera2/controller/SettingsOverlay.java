@@ -225,8 +225,9 @@ public class SettingsOverlay implements View.OnClickListener {
 		overlayView.setVisibility(View.VISIBLE);
 		animator.start();
 		// This is set as soon as the reveal starts, so hide() works even while the reveal is still
-		// running.
+		// running. A hide still shrinking this overlay leaves it in place.
 		showing = true;
+		closing = false;
 	}
 
 	public void hide() {
@@ -240,6 +241,7 @@ public class SettingsOverlay implements View.OnClickListener {
 			animator.addListener(new AnimatorListenerAdapter() {
 				@Override
 				public void onAnimationEnd(Animator animation) {
+					if(!closing) return;
 					showing = false;
 					container.removeView(overlayView);
 					// Cleared so later hide() calls do nothing until show() runs again.

@@ -201,6 +201,7 @@ public class TutorialOverlay {
 		steps[5] = overlayView.findViewById(R.id.overlay_step5);
 
 		//ensure state
+		currentStep = 0;
 		steps[0].setVisibility(View.VISIBLE);
 		steps[1].setVisibility(View.GONE);
 		steps[2].setVisibility(View.GONE);

@@ -179,9 +179,8 @@ public class HistogramView extends View {
         super.onDraw(canvas);
         if(histogram == null) return;
 
-        // Draws only while dirty, so a later redraw with no new histogram paints nothing from this
-        // view.
-        if(dirty) {
+        // A redraw with no new histogram paints the cached bitmap again.
+        if(dirty || bitmap != null) {
             switch (mode) {
                 case LUMINANCE:
                     drawLuminance(canvas);
