@@ -890,8 +890,8 @@ public class CameraFragment extends i implements View.OnClickListener,
                         cameraController.enableManualExposure();
                         exposureModeButton.setBodyText("off", LeftButton.LeftButtonState.AUTO);
                         preferences.edit().putInt("PREF_EXPOSURE_MODE", CaptureRequest.CONTROL_AE_MODE_ON).apply();
-                        Integer iso = AppUtils.valueOrDefault(null == lastCaptureResult ? null : lastCaptureResult.get(CaptureResult.SENSOR_SENSITIVITY), 100);
-                        Long time = AppUtils.valueOrDefault(null == lastCaptureResult ? null : lastCaptureResult.get(CaptureResult.SENSOR_EXPOSURE_TIME), 156250L);
+                        Integer iso = AppUtils.valueOrDefault(lastResultValue(CaptureResult.SENSOR_SENSITIVITY), 100);
+                        Long time = AppUtils.valueOrDefault(lastResultValue(CaptureResult.SENSOR_EXPOSURE_TIME), 156250L);
                         isoSlider.setValue(iso.intValue());
                         shutterSpeedSlider.setValue(time.longValue());
                         messageDisplay.showMessage("Exposure Locked");
@@ -910,7 +910,7 @@ public class CameraFragment extends i implements View.OnClickListener,
                     // last result, or 0 if it or the result is missing, and the ring alpha then
                     // reflects the lock state.
                     if (CameraController.FocusMode.AUTO == cameraController.focusMode || CameraController.FocusMode.TOUCH == cameraController.focusMode) {
-                        Float focus = AppUtils.valueOrDefault(null == lastCaptureResult ? null : lastCaptureResult.get(CaptureResult.LENS_FOCUS_DISTANCE), 0f);
+                        Float focus = AppUtils.valueOrDefault(lastResultValue(CaptureResult.LENS_FOCUS_DISTANCE), 0f);
                         focusRing.animate().setListener(null).cancel();
                         focusRing.setScaleX(1f);
                         focusRing.setScaleY(1f);
@@ -936,8 +936,8 @@ public class CameraFragment extends i implements View.OnClickListener,
                         cameraController.enableManualExposure();
                         exposureModeButton.setBodyText("off", LeftButton.LeftButtonState.AUTO);
                         preferences.edit().putInt("PREF_EXPOSURE_MODE", CaptureRequest.CONTROL_AE_MODE_ON).apply();
-                        Integer iso = AppUtils.valueOrDefault(null == lastCaptureResult ? null : lastCaptureResult.get(CaptureResult.SENSOR_SENSITIVITY), 100);
-                        Long time = AppUtils.valueOrDefault(null == lastCaptureResult ? null : lastCaptureResult.get(CaptureResult.SENSOR_EXPOSURE_TIME), 156250L);
+                        Integer iso = AppUtils.valueOrDefault(lastResultValue(CaptureResult.SENSOR_SENSITIVITY), 100);
+                        Long time = AppUtils.valueOrDefault(lastResultValue(CaptureResult.SENSOR_EXPOSURE_TIME), 156250L);
                         isoSlider.setValue(iso.intValue());
                         shutterSpeedSlider.setValue(time.longValue());
                         messageDisplay.showMessage("Exposure Locked");
@@ -1321,6 +1321,11 @@ public class CameraFragment extends i implements View.OnClickListener,
                 }
             }
         });
+    }
+
+    /** A value of the last capture result, or null while no result has arrived. */
+    private <T> T lastResultValue(CaptureResult.Key<T> key) {
+        return null == lastCaptureResult ? null : lastCaptureResult.get(key);
     }
 
     /**

@@ -179,21 +179,20 @@ public class HistogramView extends View {
         super.onDraw(canvas);
         if(histogram == null) return;
 
-        // A redraw with no new histogram paints the cached bitmap again.
-        if(dirty || bitmap != null) {
-            switch (mode) {
-                case LUMINANCE:
-                    drawLuminance(canvas);
-                    break;
-                case RGB:
-                    drawRgb(canvas);
-                    break;
-                case THUMBNAIL:
-                    drawThumbnail(canvas);
-                    break;
-            }
-            dirty = false;
+        // Each draw method rebuilds its bitmap only while dirty, so a redraw with no new
+        // histogram paints the cached one again.
+        switch (mode) {
+            case LUMINANCE:
+                drawLuminance(canvas);
+                break;
+            case RGB:
+                drawRgb(canvas);
+                break;
+            case THUMBNAIL:
+                drawThumbnail(canvas);
+                break;
         }
+        dirty = false;
     }
 
     @Override
