@@ -1,14 +1,14 @@
 package pl.sollatix.camera2;
 
 import android.os.Bundle;
-import android.support.v4.a.j;
+import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
 
 /**
  * Launcher activity: hosts the camera screen and hands it the volume and camera keys, which act
  * as the shutter.
  */
-public class CameraActivity extends j {
+public class CameraActivity extends FragmentActivity {
 
     CameraFragment fragment;
 

@@ -21,7 +21,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.util.Size;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -59,7 +59,7 @@ import pl.sollatix.camera2.view.RotaryView;
  * controls, and it saves every user toggle to the default SharedPreferences so the setting is
  * restored on the next launch.
  */
-public class CameraFragment extends i implements View.OnClickListener,
+public class CameraFragment extends Fragment implements View.OnClickListener,
         View.OnLongClickListener,
         View.OnTouchListener,
         AboutOverlay.Listener,
@@ -138,11 +138,11 @@ public class CameraFragment extends i implements View.OnClickListener,
 
     /**
      * Creates the fragment through the one factory. Callers should use this rather than the
-     * constructor so that b(true) is always applied.
+     * constructor so that setRetainInstance(true) is always applied.
      */
     public static CameraFragment newInstance() {
         CameraFragment fragment = new CameraFragment();
-        fragment.b(true);
+        fragment.setRetainInstance(true);
         return fragment;
     }
 
@@ -152,7 +152,7 @@ public class CameraFragment extends i implements View.OnClickListener,
      * restores each lens's own size. A size of 0 x 0 means none has been saved yet.
      */
     private void loadPreferences() {
-        preferences = PreferenceManager.getDefaultSharedPreferences(c());
+        preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         lensFacing = preferences.getString("PREF_LENS_FACING", "back");
         if ("front".equals(this.lensFacing)) {
@@ -176,24 +176,24 @@ public class CameraFragment extends i implements View.OnClickListener,
         whiteBalancePresetsEnabled = preferences.getBoolean("PREF_WB_PRESETS_ENABLED", !"Nexus 5".equals(Build.MODEL));
         useInternalBrowser = preferences.getBoolean("PREF_USE_INTERNAL_BROWSER", !("Nexus 6".equals(Build.MODEL)));
 
-        // This flag lets k() apply the loaded values exactly once, after the controllers that
-        // applyPreferences needs have been created.
+        // This flag lets onResume() apply the loaded values exactly once, after the controllers
+        // that applyPreferences needs have been created.
         prefsLoaded = true;
     }
 
     /**
      * Pushes the loaded settings into the controller, the trackers and the window. It must run
-     * after k() has created locationController, and that is why it is gated by prefsLoaded.
+     * after onResume() has created locationController, and that is why it is gated by prefsLoaded.
      */
     private void applyPreferences() {
         cameraController.exposureMode = exposureMode;
         if (locationEnabled) locationController.start();
         if (maximizeBrightness) {
-            WindowManager.LayoutParams layout = c().getWindow().getAttributes();
+            WindowManager.LayoutParams layout = getActivity().getWindow().getAttributes();
             // A value of 1f forces full panel brightness. toggleBrightness uses -1f to hand
             // brightness back to the system.
             layout.screenBrightness = 1f;
-            c().getWindow().setAttributes(layout);
+            getActivity().getWindow().setAttributes(layout);
         }
 
         gridlineView.setGridType(gridType);
@@ -208,7 +208,7 @@ public class CameraFragment extends i implements View.OnClickListener,
     }
 
     private void setupSensors() {
-        MediaHelper.loadThumbnailAsync(c(), this);
+        MediaHelper.loadThumbnailAsync(getActivity(), this);
     }
 
     /**
@@ -308,9 +308,9 @@ public class CameraFragment extends i implements View.OnClickListener,
 
     private void toggleBrightness() {
         maximizeBrightness = !maximizeBrightness;
-        WindowManager.LayoutParams layout = c().getWindow().getAttributes();
+        WindowManager.LayoutParams layout = getActivity().getWindow().getAttributes();
         layout.screenBrightness = maximizeBrightness ? 1f : -1f;
-        c().getWindow().setAttributes(layout);
+        getActivity().getWindow().setAttributes(layout);
 
         if (maximizeBrightness)
             messageDisplay.showMessage("Maximum Brightness");
@@ -322,13 +322,13 @@ public class CameraFragment extends i implements View.OnClickListener,
     }
 
     /**
-     * Inverts the flag before applying it. Both k() and the fullscreen segment pre-invert the flag
-     * so that this call lands on the intended state.
+     * Inverts the flag before applying it. Both onResume() and the fullscreen segment pre-invert
+     * the flag so that this call lands on the intended state.
      */
     private void toggleFullscreen() {
         fullscreenEnabled = !fullscreenEnabled;
         if (fullscreenEnabled) {
-            c().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+            getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -337,7 +337,7 @@ public class CameraFragment extends i implements View.OnClickListener,
         } else {
             // When not fullscreen, the navigation bar stays visible but the status bar is still
             // hidden and the layout remains edge to edge.
-            c().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+            getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_LOW_PROFILE);
@@ -423,7 +423,7 @@ public class CameraFragment extends i implements View.OnClickListener,
         lensFacing = ("back".equals(lensFacing) ? "front" : "back");
         preferences.edit().putString("PREF_LENS_FACING", lensFacing).apply();
         messageDisplay.hideSettings(true);
-        c().recreate();
+        getActivity().recreate();
     }
 
     private void showResolutionOptions() {
@@ -578,7 +578,7 @@ public class CameraFragment extends i implements View.OnClickListener,
      * locked, so a locked ring stays visible.
      */
     private void animateFocusState(final int state) {
-        c().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 switch (state) {
@@ -605,12 +605,12 @@ public class CameraFragment extends i implements View.OnClickListener,
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_camera2_basic, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         // The helpers are created here and bind the views before the exposure dial is selected, so
         // the exposure dial is the default one shown.
         messageDisplay = new CameraUiController(this);
@@ -621,17 +621,17 @@ public class CameraFragment extends i implements View.OnClickListener,
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Preferences are loaded before the lens and size are handed to the controller, because
         // both come from the stored values.
-        cameraController = new CameraController(c(), this);
+        cameraController = new CameraController(getActivity(), this);
         cameraController.setTextureView(texture);
-        vibrator = (Vibrator) c().getSystemService(Context.VIBRATOR_SERVICE);
-        shutterSoundPrimary = MediaPlayer.create(c(), R.raw.shutter2);
-        shutterSoundSecondary = MediaPlayer.create(c(), R.raw.shutter2);
-        timerSound = MediaPlayer.create(c(), R.raw.timer2);
+        vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
+        shutterSoundPrimary = MediaPlayer.create(getActivity(), R.raw.shutter2);
+        shutterSoundSecondary = MediaPlayer.create(getActivity(), R.raw.shutter2);
+        timerSound = MediaPlayer.create(getActivity(), R.raw.timer2);
 
         loadPreferences();
         cameraController.lensIndex = lensFacing.equals("front")
@@ -644,27 +644,27 @@ public class CameraFragment extends i implements View.OnClickListener,
         // records that dismissal.
         boolean tutorialDismissed = preferences.getBoolean("tutorial_dismissed", false);
         if (!tutorialDismissed) {
-            tutorialController = new TutorialOverlay(c(), container, this);
+            tutorialController = new TutorialOverlay(getActivity(), container, this);
             tutorialController.show(false);
         }
 
         // The popup and tutorial checks are evaluated before recordLaunch and recordResume, so
         // they see the counts from before this launch.
-        showPopup = AppUtils.shouldShowCompatibilityNotice(c());
-        Prefs.recordLaunch(c());
-        showTutorial = AppUtils.shouldShowRatingPrompt(c(), tutorialDismissed);
-        Prefs.saveLastAppVersion(c());
+        showPopup = AppUtils.shouldShowCompatibilityNotice(getActivity());
+        Prefs.recordLaunch(getActivity());
+        showTutorial = AppUtils.shouldShowRatingPrompt(getActivity(), tutorialDismissed);
+        Prefs.saveLastAppVersion(getActivity());
 
-        shutterController = new AboutOverlay(c(), mediaEffectContainer, this);
-        aboutController = new SettingsOverlay(c(), mediaEffectContainer, this, this, this);
-        galleryController = new BrowserOverlay(c(), container, this);
-        zoomGestureDetector = new ScaleGestureDetector(c(), this);
+        shutterController = new AboutOverlay(getActivity(), mediaEffectContainer, this);
+        aboutController = new SettingsOverlay(getActivity(), mediaEffectContainer, this, this, this);
+        galleryController = new BrowserOverlay(getActivity(), container, this);
+        zoomGestureDetector = new ScaleGestureDetector(getActivity(), this);
     }
 
     @Override
-    public void k() {
-        super.k();
-        // The camera is opened on every k() and closed in l().
+    public void onResume() {
+        super.onResume();
+        // The camera is opened on every onResume() and closed in onPause().
         cameraController.open();
 
         // The grid is resized to the texture after a fixed 2000 ms delay, once the texture has had
@@ -681,20 +681,20 @@ public class CameraFragment extends i implements View.OnClickListener,
 
         // The most recent saved JPEG is looked up again each time, so photos taken elsewhere are
         // picked up by the gallery button.
-        lastPhotoUri = MediaHelper.findLatestJpegUri(c());
+        lastPhotoUri = MediaHelper.findLatestJpegUri(getActivity());
         setupSensors();
 
-        // The trackers are recreated on every k(). That is why l() checks them for null before
-        // stopping them.
-        orientationController = new OrientationTracker(c(), this);
-        locationController = new LocationTracker(c(), this);
+        // The trackers are recreated on every onResume(). That is why onPause() checks them for null
+        // before stopping them.
+        orientationController = new OrientationTracker(getActivity(), this);
+        locationController = new LocationTracker(getActivity(), this);
         if (prefsLoaded) {
             applyPreferences();
             prefsLoaded = false;
         } else if (locationEnabled) {
             locationController.start();
         }
-        // l() stopped the analyzer; a histogram that was on runs again.
+        // onPause() stopped the analyzer; a histogram that was on runs again.
         if (HistogramMode.OFF != histogramMode) getHistogramController().start();
 
         // Invert first so the toggle re-applies the stored setting
@@ -708,17 +708,17 @@ public class CameraFragment extends i implements View.OnClickListener,
     }
 
     @Override
-    public void o() {
-        super.o();
-        // f() makes new players each time the retained fragment gets a new host.
+    public void onDestroyView() {
+        super.onDestroyView();
+        // onActivityCreated() makes new players each time the retained fragment gets a new host.
         shutterSoundPrimary.release();
         shutterSoundSecondary.release();
         timerSound.release();
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onPause() {
+        super.onPause();
         cameraController.close();
         cancelCountdown();
         // The histogram controller is created lazily, so it may still be null here if the
@@ -734,7 +734,7 @@ public class CameraFragment extends i implements View.OnClickListener,
             case R.id.settingsButton:
                 vibrator.vibrate(10);
                 // A long press on the settings button closes the host.
-                c().finish();
+                getActivity().finish();
                 return true;
             case R.id.texture:
                 vibrator.vibrate(1);
@@ -743,7 +743,7 @@ public class CameraFragment extends i implements View.OnClickListener,
                 // preview, not at the touch point.
                 focusRing.setX(texture.getLeft() + (texture.getWidth() - focusRing.getWidth()) / 2);
                 focusRing.setY(texture.getTop() + (texture.getHeight() - focusRing.getHeight()) / 2);
-                focusRing.setImageDrawable(d().getDrawable(R.drawable.viewfinder_121));
+                focusRing.setImageDrawable(getResources().getDrawable(R.drawable.viewfinder_121));
                 // In manual focus the ring is hidden at once.
                 if (CameraController.FocusMode.MANUAL == cameraController.focusMode) focusRing.setAlpha(0f);
                 return true;
@@ -870,7 +870,7 @@ public class CameraFragment extends i implements View.OnClickListener,
                     if (useInternalBrowser)
                         galleryController.show(AppUtils.getViewCenter(thumbnail));
                     else
-                        a(new Intent(Intent.ACTION_VIEW, lastPhotoUri));
+                        startActivity(new Intent(Intent.ACTION_VIEW, lastPhotoUri));
                 }
                 break;
             case R.id.exposureButton:
@@ -1030,7 +1030,7 @@ public class CameraFragment extends i implements View.OnClickListener,
                 // The ring is centred on the last touch recorded in onTouch.
                 focusRing.setX(touchX - focusRing.getWidth() / 2);
                 focusRing.setY(touchY - focusRing.getHeight() / 2);
-                focusRing.setImageDrawable(d().getDrawable(R.drawable.viewfinder_73));
+                focusRing.setImageDrawable(getResources().getDrawable(R.drawable.viewfinder_73));
                 focusRing.setAlpha(1f);
 
                 // The touch is mapped from texture coordinates into sensor active-array
@@ -1135,7 +1135,7 @@ public class CameraFragment extends i implements View.OnClickListener,
 
         updateIcons();
         orientationController.enable();
-        if (showPopup) AppUtils.showIncompatibleOverlay(c(), cameraController, container);
+        if (showPopup) AppUtils.showIncompatibleOverlay(getActivity(), cameraController, container);
 
         exposureModeButton.setEnabled(cameraController.exposureModeSupported);
         focusButton.setEnabled(cameraController.focusSupported);
@@ -1153,7 +1153,7 @@ public class CameraFragment extends i implements View.OnClickListener,
                     (float) cameraController.pictureWidth * (float) cameraController.pictureHeight / 1000000f,
                     AppUtils.formatAspectRatio((float) cameraController.pictureWidth / (float) cameraController.pictureHeight)));
 
-        if (CameraMetadata.LENS_FACING_FRONT == cameraController.lensIndex && AppUtils.shouldShowFrontCameraWarning(c())) {
+        if (CameraMetadata.LENS_FACING_FRONT == cameraController.lensIndex && AppUtils.shouldShowFrontCameraWarning(getActivity())) {
             messageDisplay.showFrontCameraWarning();
         }
     }
@@ -1179,7 +1179,7 @@ public class CameraFragment extends i implements View.OnClickListener,
     public void onTutorialRequested() {
         // The tutorial overlay is created on demand when it was not already shown at startup.
         if (tutorialController == null) {
-            tutorialController = new TutorialOverlay(c(), container, this);
+            tutorialController = new TutorialOverlay(getActivity(), container, this);
         }
         tutorialController.show(true);
     }
@@ -1205,7 +1205,7 @@ public class CameraFragment extends i implements View.OnClickListener,
         // The debug text is built only while the debug view is visible, which avoids formatting a
         // string on every frame.
         if (focusDebugText.getVisibility() == View.VISIBLE) {
-            c().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     String debugText = String.format(Locale.US, "Focus: %.2f\n" +
@@ -1243,7 +1243,7 @@ public class CameraFragment extends i implements View.OnClickListener,
         // ignored here.
         if (path.endsWith(".jpg")) {
             lastPhotoUri = uri;
-            c().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     setupSensors();
@@ -1261,7 +1261,7 @@ public class CameraFragment extends i implements View.OnClickListener,
             else if (!shutterSoundSecondary.isPlaying()) shutterSoundSecondary.start();
         }
 
-        c().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 mediaModeSwitch.animate().cancel();
@@ -1272,7 +1272,7 @@ public class CameraFragment extends i implements View.OnClickListener,
 
     @Override
     public void onShutterFinished(CaptureRequest shotRequest, CaptureResult result) {
-        c().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 mediaModeSwitch.animate().cancel();
@@ -1287,7 +1287,7 @@ public class CameraFragment extends i implements View.OnClickListener,
 
     @Override
     public void onImageAvailable(byte[] imagePlaneData) {
-        c().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
             }
@@ -1305,7 +1305,7 @@ public class CameraFragment extends i implements View.OnClickListener,
     @Override
     public void onHistogramUpdated(final int[] histogram, final int[] histograms) {
         // The host check guards against callbacks that arrive after the host has gone.
-        if (null != c()) c().runOnUiThread(new Runnable() {
+        if (null != getActivity()) getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 switch (histogramMode) {
@@ -1333,7 +1333,7 @@ public class CameraFragment extends i implements View.OnClickListener,
      */
     public HistogramAnalyzer getHistogramController() {
         if (null == histogramController)
-            histogramController = new HistogramAnalyzer(c(), texture, this);
+            histogramController = new HistogramAnalyzer(getActivity(), texture, this);
         return histogramController;
     }
 
@@ -1408,6 +1408,6 @@ public class CameraFragment extends i implements View.OnClickListener,
             preferences.edit().putString("PREF_PICTURE_ASPECT_BACK", AppUtils.formatAspectRatio((float) size.getWidth() / (float) size.getHeight())).apply();
         }
         messageDisplay.hideSettings(true);
-        c().recreate();
+        getActivity().recreate();
     }
 }

@@ -7,10 +7,11 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Point;
-import android.support.v4.a.i;
-import android.support.v4.a.j;
-import android.support.v4.a.n;
-import android.support.v4.a.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
@@ -38,7 +39,7 @@ public class BrowserOverlay implements  View.OnClickListener {
     boolean animating;
     Point touchPoint;
 
-    j activity;
+    FragmentActivity activity;
     FrameLayout container;
     View overlay;
     View actionsPanel;
@@ -51,7 +52,7 @@ public class BrowserOverlay implements  View.OnClickListener {
     private PhotoPagerAdapter adapter;
     Listener listener;
 
-    public BrowserOverlay(j activity, FrameLayout container, Listener listener) {
+    public BrowserOverlay(FragmentActivity activity, FrameLayout container, Listener listener) {
         this.activity = activity;
         this.container = container;
         this.listener = listener;
@@ -84,7 +85,7 @@ public class BrowserOverlay implements  View.OnClickListener {
 
         // Count is captured once here; refreshPager updates it after deletions so the pager does
         // not index past the store.
-        adapter = new PhotoPagerAdapter(activity.e(), PhotoStore.count());
+        adapter = new PhotoPagerAdapter(activity.getSupportFragmentManager(), PhotoStore.count());
         pager.setAdapter(adapter);
         pager.setPageMargin((int)activity.getResources().getDimension(R.dimen.horizontal_page_margin));
         // Keeps two pages each side alive, so up to five fragments hold bitmaps at a time.
@@ -99,7 +100,7 @@ public class BrowserOverlay implements  View.OnClickListener {
         PhotoStore.init(activity);
         // Store is reloaded before notifying, so getItem positions match the new array.
         adapter.count = PhotoStore.count();
-        adapter.c();
+        adapter.notifyDataSetChanged();
         if (PhotoStore.count() < 1){
             animateActions(true);
         }
@@ -110,7 +111,7 @@ public class BrowserOverlay implements  View.OnClickListener {
         // their images.
         if (adapter != null){
             adapter.count = 0;
-            adapter.c();
+            adapter.notifyDataSetChanged();
         }
         container.removeView(overlay);
         overlay = null;
@@ -324,27 +325,27 @@ public class BrowserOverlay implements  View.OnClickListener {
      * Builds pages from PhotoStore by position; count is set from outside so it stays in step with
      * the store.
      */
-    private class PhotoPagerAdapter extends s {
+    private class PhotoPagerAdapter extends FragmentStatePagerAdapter {
         public int count;
 
-        public PhotoPagerAdapter(n fm, int count) {
+        public PhotoPagerAdapter(FragmentManager fm, int count) {
             super(fm);
             this.count = count;
         }
 
         @Override
-        public int a(Object object) {
-            // position none: pages are recreated whenever the data set changes
-            return -2;
+        public int getItemPosition(Object object) {
+            // Pages are recreated whenever the data set changes
+            return PagerAdapter.POSITION_NONE;
         }
 
         @Override
-        public i a(int position) {
+        public Fragment getItem(int position) {
             return PhotoFragment.newInstance(PhotoStore.getPhoto(position).path, PhotoStore.getPhoto(position).imageId);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return count;
         }
     }
