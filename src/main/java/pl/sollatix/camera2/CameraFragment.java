@@ -84,35 +84,35 @@ public class CameraFragment extends Fragment implements View.OnClickListener,
     }
 
     LeftButton whiteBalanceButton, focusButton, isoButton, speedButton, exposureButton;
-    TextView zoomText, focusDebugText, timerText, megapixelText;
-    RotaryView exposureSlider, presetSlider, focusSlider, isoSlider, shutterSpeedSlider, whiteBalanceSlider, whiteBalancePresetSlider;
+    TextView statusLabel, focusDebugText, timerText, megapixelText;
+    RotaryView exposureSlider, flashSlider, focusSlider, isoSlider, shutterSpeedSlider, whiteBalanceSlider, whiteBalancePresetSlider;
     HistogramView histogramView, thumbnailHistogramView;
     View thumbnailPanel;
-    LeftButton exposureModeButton;
+    LeftButton flashButton;
     HistogramAnalyzer histogramController;
-    AboutOverlay shutterController;
-    SettingsOverlay aboutController;
+    AboutOverlay aboutOverlay;
+    SettingsOverlay settingsOverlay;
     TutorialOverlay tutorialController;
-    BrowserOverlay galleryController;
+    BrowserOverlay browserOverlay;
     SharedPreferences preferences;
-    ImageView resolutionIcon, mediaTypeIcon, gridIcon, exposureIcon, brightnessIcon;
+    ImageView settingsIcon, mediaTypeIcon, gridIcon, timerIcon, brightnessIcon;
     ImageView soundIcon, locationIcon, cameraSwitchIcon, histogramIcon;
-    TextView statusText;
+    TextView effectText;
     Handler timerHandler = new Handler(), volumeHandler = new Handler();
     AutoFitTextureView texture;
     ImageView aboutIcon, focusRing, thumbnail, thumbnailPreview;
     GridlineView gridlineView;
     MediaPlayer shutterSoundPrimary, shutterSoundSecondary, timerSound;
-    FrameLayout shutterArea, mediaModeSwitch;
-    FrameLayout container, mediaEffectContainer;
-    ViewGroup topPanel, bottomPanel, leftPanel, rightPanel;
+    FrameLayout shutterArea, previewContainer;
+    FrameLayout container, centerContainer;
+    ViewGroup leftPanel, rightPanel, quickLeftPanel, quickRightPanel;
     public CameraController cameraController;
     OrientationTracker orientationController;
     LocationTracker locationController;
     Uri lastPhotoUri;
     Vibrator vibrator;
     CameraUiController messageDisplay;
-    CameraDialController overlayController;
+    CameraDialController dialController;
     int pictureWidth, pictureHeight;
     String lensFacing;
     boolean volumeKeyDown, volumeKeyLongPressed;
@@ -126,7 +126,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener,
     public boolean whiteBalancePresetsEnabled = false;
     public boolean fullscreenEnabled = true;
     public boolean useInternalBrowser = true;
-    boolean prefsLoaded, showTutorial, showPopup;
+    boolean prefsLoaded, showWhatsNew, showCompatibilityNotice;
     public GridlineView.GridType gridType = GridlineView.GridType.OFF;
     int exposureMode = CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH;
     public TimerMode timerMode = TimerMode.OFF;
@@ -207,7 +207,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener,
         updateIcons();
     }
 
-    private void setupSensors() {
+    private void loadThumbnail() {
         MediaHelper.loadThumbnailAsync(getActivity(), this);
     }
 
@@ -437,13 +437,13 @@ public class CameraFragment extends Fragment implements View.OnClickListener,
     private void updateIcons() {
         switch (cameraController.exposureMode) {
             case CaptureRequest.CONTROL_AE_MODE_ON:
-                exposureModeButton.setBodyText("off", LeftButton.LeftButtonState.AUTO);
+                flashButton.setBodyText("off", LeftButton.LeftButtonState.AUTO);
                 break;
             case CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH:
-                exposureModeButton.setBodyText("auto", LeftButton.LeftButtonState.AUTO);
+                flashButton.setBodyText("auto", LeftButton.LeftButtonState.AUTO);
                 break;
             case CaptureRequest.CONTROL_AE_MODE_ON_ALWAYS_FLASH:
-                exposureModeButton.setBodyText("on", LeftButton.LeftButtonState.CUSTOM);
+                flashButton.setBodyText("on", LeftButton.LeftButtonState.CUSTOM);
                 break;
         }
 
@@ -614,7 +614,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener,
         // The helpers are created here and bind the views before the exposure dial is selected, so
         // the exposure dial is the default one shown.
         messageDisplay = new CameraUiController(this);
-        overlayController = new CameraDialController(this);
+        dialController = new CameraDialController(this);
         messageDisplay.findViews(view);
         messageDisplay.selectButton(exposureButton);
         messageDisplay.showDial(exposureSlider);
@@ -634,7 +634,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener,
         timerSound = MediaPlayer.create(getActivity(), R.raw.timer2);
 
         loadPreferences();
-        cameraController.lensIndex = lensFacing.equals("front")
+        cameraController.lensFacing = lensFacing.equals("front")
                 ? CameraMetadata.LENS_FACING_FRONT
                 : CameraMetadata.LENS_FACING_BACK;
         cameraController.pictureWidth = pictureWidth;
@@ -648,16 +648,16 @@ public class CameraFragment extends Fragment implements View.OnClickListener,
             tutorialController.show(false);
         }
 
-        // The popup and tutorial checks are evaluated before recordLaunch and recordResume, so
-        // they see the counts from before this launch.
-        showPopup = AppUtils.shouldShowCompatibilityNotice(getActivity());
+        // The compatibility notice and what's-new checks are evaluated before recordLaunch and
+        // saveLastAppVersion, so they see the counts from before this launch.
+        showCompatibilityNotice = AppUtils.shouldShowCompatibilityNotice(getActivity());
         Prefs.recordLaunch(getActivity());
-        showTutorial = AppUtils.shouldShowRatingPrompt(getActivity(), tutorialDismissed);
+        showWhatsNew = AppUtils.shouldShowWhatsNew(getActivity(), tutorialDismissed);
         Prefs.saveLastAppVersion(getActivity());
 
-        shutterController = new AboutOverlay(getActivity(), mediaEffectContainer, this);
-        aboutController = new SettingsOverlay(getActivity(), mediaEffectContainer, this, this, this);
-        galleryController = new BrowserOverlay(getActivity(), container, this);
+        aboutOverlay = new AboutOverlay(getActivity(), centerContainer, this);
+        settingsOverlay = new SettingsOverlay(getActivity(), centerContainer, this, this, this);
+        browserOverlay = new BrowserOverlay(getActivity(), container, this);
         zoomGestureDetector = new ScaleGestureDetector(getActivity(), this);
     }
 
@@ -682,7 +682,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener,
         // The most recent saved JPEG is looked up again each time, so photos taken elsewhere are
         // picked up by the gallery button.
         lastPhotoUri = MediaHelper.findLatestJpegUri(getActivity());
-        setupSensors();
+        loadThumbnail();
 
         // The trackers are recreated on every onResume(). That is why onPause() checks them for null
         // before stopping them.
@@ -701,9 +701,9 @@ public class CameraFragment extends Fragment implements View.OnClickListener,
         fullscreenEnabled = !fullscreenEnabled;
         toggleFullscreen();
 
-        if (showTutorial) {
+        if (showWhatsNew) {
             messageDisplay.showWhatsNewDialog();
-            showTutorial = false;
+            showWhatsNew = false;
         }
     }
 
@@ -756,7 +756,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener,
                 if (!cameraController.exposureLocked) {
                     vibrator.vibrate(1);
                     int newFlashMode = cameraController.lockAutoFlash();
-                    exposureModeButton.setBodyText("auto", LeftButton.LeftButtonState.AUTO);
+                    flashButton.setBodyText("auto", LeftButton.LeftButtonState.AUTO);
                     messageDisplay.showMessage("Flash AUTO");
                     preferences.edit().putInt("PREF_EXPOSURE_MODE", newFlashMode).apply();
                 }
@@ -775,7 +775,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener,
                 messageDisplay.showMessage("Auto Exposure (AE)");
                 isoButton.setBodyText("auto", LeftButton.LeftButtonState.AUTO);
                 speedButton.setBodyText("auto", LeftButton.LeftButtonState.AUTO);
-                exposureModeButton.setBodyText("off", LeftButton.LeftButtonState.AUTO);
+                flashButton.setBodyText("off", LeftButton.LeftButtonState.AUTO);
                 return true;
             case R.id.focusButton:
                 vibrator.vibrate(1);
@@ -839,7 +839,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener,
         // The zoom is clamped to the range 1x through the controller's maxZoom.
         zoomLevel = Math.max(1.0f, Math.min(cameraController.maxZoom, zoomLevel));
         cameraController.setZoom(zoomLevel);
-        zoomText.setText(String.format(Locale.US, "ZOOM %.1fx", zoomLevel));
+        statusLabel.setText(String.format(Locale.US, "ZOOM %.1fx", zoomLevel));
         return true;
     }
 
@@ -868,7 +868,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener,
                 // With no saved photo yet, the gallery button does nothing.
                 if (lastPhotoUri != null) {
                     if (useInternalBrowser)
-                        galleryController.show(AppUtils.getViewCenter(thumbnail));
+                        browserOverlay.show(AppUtils.getViewCenter(thumbnail));
                     else
                         startActivity(new Intent(Intent.ACTION_VIEW, lastPhotoUri));
                 }
@@ -888,7 +888,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener,
                     // locked only reselects the dial.
                     if (!cameraController.exposureLocked) {
                         cameraController.enableManualExposure();
-                        exposureModeButton.setBodyText("off", LeftButton.LeftButtonState.AUTO);
+                        flashButton.setBodyText("off", LeftButton.LeftButtonState.AUTO);
                         preferences.edit().putInt("PREF_EXPOSURE_MODE", CaptureRequest.CONTROL_AE_MODE_ON).apply();
                         Integer iso = AppUtils.valueOrDefault(lastResultValue(CaptureResult.SENSOR_SENSITIVITY), 100);
                         Long time = AppUtils.valueOrDefault(lastResultValue(CaptureResult.SENSOR_EXPOSURE_TIME), 156250L);
@@ -934,7 +934,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener,
                 } else {
                     if (!cameraController.exposureLocked) {
                         cameraController.enableManualExposure();
-                        exposureModeButton.setBodyText("off", LeftButton.LeftButtonState.AUTO);
+                        flashButton.setBodyText("off", LeftButton.LeftButtonState.AUTO);
                         preferences.edit().putInt("PREF_EXPOSURE_MODE", CaptureRequest.CONTROL_AE_MODE_ON).apply();
                         Integer iso = AppUtils.valueOrDefault(lastResultValue(CaptureResult.SENSOR_SENSITIVITY), 100);
                         Long time = AppUtils.valueOrDefault(lastResultValue(CaptureResult.SENSOR_EXPOSURE_TIME), 156250L);
@@ -1005,13 +1005,13 @@ public class CameraFragment extends Fragment implements View.OnClickListener,
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        aboutController.show();
+                        settingsOverlay.show();
                         messageDisplay.setPanelBackgroundColor(0xcc000000);
                     }
                 }, 200);
                 break;
             case R.id.effectButton:
-                int effect = cameraController.getEffect();
+                int effect = cameraController.nextEffect();
                 messageDisplay.setEffect(effect);
                 break;
             case R.id.locationButton:
@@ -1122,7 +1122,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener,
      */
     @Override
     public void onCameraReady() {
-        overlayController.configureDials();
+        dialController.configureDials();
 
         if (cameraController.exposureResetPending) {
             messageDisplay.resetControls();
@@ -1135,9 +1135,9 @@ public class CameraFragment extends Fragment implements View.OnClickListener,
 
         updateIcons();
         orientationController.enable();
-        if (showPopup) AppUtils.showIncompatibleOverlay(getActivity(), cameraController, container);
+        if (showCompatibilityNotice) AppUtils.showIncompatibleOverlay(getActivity(), cameraController, container);
 
-        exposureModeButton.setEnabled(cameraController.exposureModeSupported);
+        flashButton.setEnabled(cameraController.flashSupported);
         focusButton.setEnabled(cameraController.focusSupported);
         isoButton.setEnabled(cameraController.isoSupported);
         speedButton.setEnabled(cameraController.speedSupported);
@@ -1153,7 +1153,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener,
                     (float) cameraController.pictureWidth * (float) cameraController.pictureHeight / 1000000f,
                     AppUtils.formatAspectRatio((float) cameraController.pictureWidth / (float) cameraController.pictureHeight)));
 
-        if (CameraMetadata.LENS_FACING_FRONT == cameraController.lensIndex && AppUtils.shouldShowFrontCameraWarning(getActivity())) {
+        if (CameraMetadata.LENS_FACING_FRONT == cameraController.lensFacing && AppUtils.shouldShowFrontCameraWarning(getActivity())) {
             messageDisplay.showFrontCameraWarning();
         }
     }
@@ -1165,12 +1165,12 @@ public class CameraFragment extends Fragment implements View.OnClickListener,
 
     @Override
     public void onAboutClicked() {
-        aboutController.hide();
+        settingsOverlay.hide();
         // The about screen opens 300 ms after the settings overlay starts hiding.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                shutterController.show();
+                aboutOverlay.show();
             }
         }, 300);
     }
@@ -1246,7 +1246,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener,
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    setupSensors();
+                    loadThumbnail();
                 }
             });
         }
@@ -1264,8 +1264,8 @@ public class CameraFragment extends Fragment implements View.OnClickListener,
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mediaModeSwitch.animate().cancel();
-                mediaModeSwitch.animate().alpha(0f).setDuration(100).start();
+                previewContainer.animate().cancel();
+                previewContainer.animate().alpha(0f).setDuration(100).start();
             }
         });
     }
@@ -1275,8 +1275,8 @@ public class CameraFragment extends Fragment implements View.OnClickListener,
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mediaModeSwitch.animate().cancel();
-                mediaModeSwitch.animate().alpha(1f).setDuration(100).start();
+                previewContainer.animate().cancel();
+                previewContainer.animate().alpha(1f).setDuration(100).start();
             }
         });
     }

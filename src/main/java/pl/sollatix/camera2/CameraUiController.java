@@ -44,9 +44,9 @@ public class CameraUiController {
         // Panels whose background is fully opaque are left alone; only non-opaque backgrounds are
         // animated toward transparent. The backgrounds must be ColorDrawable for the casts to
         // hold.
-        if (cameraFragment.bottomPanel.getBackground().getAlpha() != 255) {
-            ObjectAnimator.ofArgb(cameraFragment.topPanel, "backgroundColor", new int[]{((ColorDrawable) cameraFragment.topPanel.getBackground()).getColor(), 0}).setDuration(200).start();
-            ObjectAnimator.ofArgb(cameraFragment.bottomPanel, "backgroundColor", new int[]{((ColorDrawable) cameraFragment.bottomPanel.getBackground()).getColor(), 0}).setDuration(200).start();
+        if (cameraFragment.rightPanel.getBackground().getAlpha() != 255) {
+            ObjectAnimator.ofArgb(cameraFragment.leftPanel, "backgroundColor", new int[]{((ColorDrawable) cameraFragment.leftPanel.getBackground()).getColor(), 0}).setDuration(200).start();
+            ObjectAnimator.ofArgb(cameraFragment.rightPanel, "backgroundColor", new int[]{((ColorDrawable) cameraFragment.rightPanel.getBackground()).getColor(), 0}).setDuration(200).start();
         }
     }
 
@@ -57,19 +57,19 @@ public class CameraUiController {
      */
     public void findViews(View view) {
         cameraFragment.container = (FrameLayout) view.findViewById(R.id.container);
-        cameraFragment.topPanel = (ViewGroup) view.findViewById(R.id.leftPanel);
-        cameraFragment.bottomPanel = (ViewGroup) view.findViewById(R.id.rightPanel);
+        cameraFragment.leftPanel = (ViewGroup) view.findViewById(R.id.leftPanel);
+        cameraFragment.rightPanel = (ViewGroup) view.findViewById(R.id.rightPanel);
         cameraFragment.texture = (AutoFitTextureView) view.findViewById(R.id.texture);
         cameraFragment.texture.setOnClickListener(cameraFragment);
         cameraFragment.texture.setOnLongClickListener(cameraFragment);
         cameraFragment.texture.setOnTouchListener(cameraFragment);
-        cameraFragment.mediaModeSwitch = (FrameLayout) view.findViewById(R.id.previewContainer);
-        cameraFragment.mediaEffectContainer = (FrameLayout) view.findViewById(R.id.centerContainer);
+        cameraFragment.previewContainer = (FrameLayout) view.findViewById(R.id.previewContainer);
+        cameraFragment.centerContainer = (FrameLayout) view.findViewById(R.id.centerContainer);
         cameraFragment.gridlineView = (GridlineView) view.findViewById(R.id.gridlineView);
-        cameraFragment.leftPanel = (ViewGroup) view.findViewById(R.id.quickLeftPanel);
-        cameraFragment.rightPanel = (ViewGroup) view.findViewById(R.id.quickRightPanel);
+        cameraFragment.quickLeftPanel = (ViewGroup) view.findViewById(R.id.quickLeftPanel);
+        cameraFragment.quickRightPanel = (ViewGroup) view.findViewById(R.id.quickRightPanel);
         cameraFragment.focusRing = (ImageView) view.findViewById(R.id.viewfinder);
-        cameraFragment.zoomText = (TextView) view.findViewById(R.id.statusLabel);
+        cameraFragment.statusLabel = (TextView) view.findViewById(R.id.statusLabel);
         cameraFragment.focusDebugText = (TextView) view.findViewById(R.id.debugLabel);
         cameraFragment.timerText = (TextView) view.findViewById(R.id.timerSecondsLabel);
         cameraFragment.shutterArea = (FrameLayout) view.findViewById(R.id.shutterButton);
@@ -78,13 +78,13 @@ public class CameraUiController {
         cameraFragment.shutterArea.setOnLongClickListener(cameraFragment);
         cameraFragment.thumbnail = (ImageView) view.findViewById(R.id.galleryButton);
         cameraFragment.thumbnail.setOnClickListener(cameraFragment);
-        cameraFragment.resolutionIcon = (ImageView) view.findViewById(R.id.settingsButton);
-        cameraFragment.resolutionIcon.setOnClickListener(cameraFragment);
-        cameraFragment.resolutionIcon.setOnLongClickListener(cameraFragment);
+        cameraFragment.settingsIcon = (ImageView) view.findViewById(R.id.settingsButton);
+        cameraFragment.settingsIcon.setOnClickListener(cameraFragment);
+        cameraFragment.settingsIcon.setOnLongClickListener(cameraFragment);
         cameraFragment.gridIcon = (ImageView) view.findViewById(R.id.gridlineButton);
         cameraFragment.gridIcon.setOnClickListener(cameraFragment);
-        cameraFragment.exposureIcon = (ImageView) view.findViewById(R.id.timerButton);
-        cameraFragment.exposureIcon.setOnClickListener(cameraFragment);
+        cameraFragment.timerIcon = (ImageView) view.findViewById(R.id.timerButton);
+        cameraFragment.timerIcon.setOnClickListener(cameraFragment);
         cameraFragment.brightnessIcon = (ImageView) view.findViewById(R.id.brightnessButton);
         cameraFragment.brightnessIcon.setOnClickListener(cameraFragment);
         cameraFragment.soundIcon = (ImageView) view.findViewById(R.id.soundsButton);
@@ -99,18 +99,18 @@ public class CameraUiController {
         cameraFragment.aboutIcon.setOnClickListener(cameraFragment);
         cameraFragment.megapixelText = (TextView) view.findViewById(R.id.resolutionButton);
         cameraFragment.megapixelText.setOnClickListener(cameraFragment);
-        cameraFragment.statusText = (TextView) view.findViewById(R.id.effectButton);
-        cameraFragment.statusText.setOnClickListener(cameraFragment);
+        cameraFragment.effectText = (TextView) view.findViewById(R.id.effectButton);
+        cameraFragment.effectText.setOnClickListener(cameraFragment);
         cameraFragment.histogramIcon = (ImageView) view.findViewById(R.id.histogramButton);
         cameraFragment.histogramIcon.setOnClickListener(cameraFragment);
         cameraFragment.thumbnailPanel = view.findViewById(R.id.previewFrame);
         cameraFragment.thumbnailPanel.setOnTouchListener(cameraFragment);
         cameraFragment.thumbnailPreview = (ImageView) view.findViewById(R.id.previewImage);
-        cameraFragment.exposureModeButton = (LeftButton) view.findViewById(R.id.flashButton);
-        cameraFragment.exposureModeButton.setHeaderDrawable(cameraFragment.getActivity().getDrawable(R.drawable.ic_flash_14));
-        cameraFragment.exposureModeButton.setBodyText("auto", LeftButton.LeftButtonState.AUTO);
-        cameraFragment.exposureModeButton.setOnClickListener(cameraFragment);
-        cameraFragment.exposureModeButton.setOnLongClickListener(cameraFragment);
+        cameraFragment.flashButton = (LeftButton) view.findViewById(R.id.flashButton);
+        cameraFragment.flashButton.setHeaderDrawable(cameraFragment.getActivity().getDrawable(R.drawable.ic_flash_14));
+        cameraFragment.flashButton.setBodyText("auto", LeftButton.LeftButtonState.AUTO);
+        cameraFragment.flashButton.setOnClickListener(cameraFragment);
+        cameraFragment.flashButton.setOnLongClickListener(cameraFragment);
         cameraFragment.whiteBalanceButton = (LeftButton) view.findViewById(R.id.whitebalanceButton);
         cameraFragment.whiteBalanceButton.setHeaderText("WB");
         cameraFragment.whiteBalanceButton.setBodyText("auto", LeftButton.LeftButtonState.AUTO);
@@ -141,7 +141,7 @@ public class CameraUiController {
         cameraFragment.shutterSpeedSlider = (SpeedDial) view.findViewById(R.id.speedDial);
         cameraFragment.whiteBalanceSlider = (WhitebalanceDial) view.findViewById(R.id.whitebalanceDial);
         cameraFragment.whiteBalancePresetSlider = (WhitebalanceLegacyDial) view.findViewById(R.id.whitebalanceLegacyDial);
-        cameraFragment.presetSlider = (FlashDial) view.findViewById(R.id.flashDial);
+        cameraFragment.flashSlider = (FlashDial) view.findViewById(R.id.flashDial);
         cameraFragment.exposureSlider = (ExposureDial) view.findViewById(R.id.exposureDial);
         cameraFragment.histogramView = (HistogramView) view.findViewById(R.id.histogramView);
         cameraFragment.thumbnailHistogramView = (HistogramView) view.findViewById(R.id.histogramThumbnailView);
@@ -152,7 +152,7 @@ public class CameraUiController {
      * to 1 animation used as a delay), then fades out over 800 ms and is removed from layout.
      */
     public void showMessage(String message) {
-        TextView textView = cameraFragment.zoomText;
+        TextView textView = cameraFragment.statusLabel;
         textView.setText(message);
         // Any running label animation is dropped, including its pending GONE callback, so a new
         // message is never hidden by an older one.
@@ -178,62 +178,62 @@ public class CameraUiController {
         // non-animated call sets it true, so the icon and background reset below is skipped.
         // Either way the panels still slide out.
         cameraFragment.settingsVisible = !animated;
-        // At most one of the about or shutter overlays is hidden here; the about overlay takes
+        // At most one of the settings or about overlays is hidden here; the settings overlay takes
         // precedence.
-        if (cameraFragment.aboutController.showing) {
-            cameraFragment.aboutController.hide();
-        } else if (cameraFragment.shutterController.visible) {
-            cameraFragment.shutterController.hide();
+        if (cameraFragment.settingsOverlay.showing) {
+            cameraFragment.settingsOverlay.hide();
+        } else if (cameraFragment.aboutOverlay.visible) {
+            cameraFragment.aboutOverlay.hide();
         }
         // The old listener is cleared before cancelling, so an earlier end callback cannot run and
         // undo the new animation. This matters for showPanels' cancel as well.
-        cameraFragment.leftPanel.animate().setListener(null).cancel();
-        cameraFragment.leftPanel.animate().x((float) (-cameraFragment.leftPanel.getWidth())).alpha(0.0f).setDuration(200).setListener(new AnimatorListenerAdapter() {
+        cameraFragment.quickLeftPanel.animate().setListener(null).cancel();
+        cameraFragment.quickLeftPanel.animate().x((float) (-cameraFragment.quickLeftPanel.getWidth())).alpha(0.0f).setDuration(200).setListener(new AnimatorListenerAdapter() {
             public void onAnimationEnd(Animator animator) {
-                cameraFragment.leftPanel.setVisibility(View.INVISIBLE);
+                cameraFragment.quickLeftPanel.setVisibility(View.INVISIBLE);
             }
         }).start();
-        cameraFragment.rightPanel.animate().setListener(null).cancel();
-        cameraFragment.rightPanel.animate().x((float) cameraFragment.mediaEffectContainer.getWidth()).alpha(0.0f).setDuration(200).setListener(new AnimatorListenerAdapter() {
+        cameraFragment.quickRightPanel.animate().setListener(null).cancel();
+        cameraFragment.quickRightPanel.animate().x((float) cameraFragment.centerContainer.getWidth()).alpha(0.0f).setDuration(200).setListener(new AnimatorListenerAdapter() {
             public void onAnimationEnd(Animator animator) {
-                cameraFragment.rightPanel.setVisibility(View.INVISIBLE);
+                cameraFragment.quickRightPanel.setVisibility(View.INVISIBLE);
             }
         }).start();
         if (!cameraFragment.settingsVisible) {
-            cameraFragment.resolutionIcon.animate().rotation(0.0f).setDuration(200).start();
-            ((TransitionDrawable) cameraFragment.resolutionIcon.getDrawable()).reverseTransition(200);
+            cameraFragment.settingsIcon.animate().rotation(0.0f).setDuration(200).start();
+            ((TransitionDrawable) cameraFragment.settingsIcon.getDrawable()).reverseTransition(200);
             fadeOutPanelBackgrounds();
         }
     }
 
     public void showPanels() {
         cameraFragment.settingsVisible = true;
-        cameraFragment.aboutController.hide();
-        cameraFragment.shutterController.hide();
+        cameraFragment.settingsOverlay.hide();
+        cameraFragment.aboutOverlay.hide();
         // Panels start off-screen on their side before sliding in. The left panel enters from
-        // -width, and the right panel enters from the far edge of bottomControls to end flush with
-        // it.
-        cameraFragment.leftPanel.setX((float) (-cameraFragment.leftPanel.getWidth()));
-        cameraFragment.leftPanel.setVisibility(View.VISIBLE);
-        cameraFragment.leftPanel.animate().setListener(null).cancel();
-        cameraFragment.leftPanel.animate().x(0.0f).alpha(1.0f).setDuration(200).start();
-        cameraFragment.rightPanel.setX((float) cameraFragment.mediaEffectContainer.getWidth());
-        cameraFragment.rightPanel.setVisibility(View.VISIBLE);
-        cameraFragment.rightPanel.animate().setListener(null).cancel();
-        cameraFragment.rightPanel.animate().x((float) (cameraFragment.mediaEffectContainer.getWidth() - cameraFragment.rightPanel.getWidth())).alpha(1.0f).setDuration(200).start();
+        // -width, and the right panel enters from the far edge of the centre container to end flush
+        // with it.
+        cameraFragment.quickLeftPanel.setX((float) (-cameraFragment.quickLeftPanel.getWidth()));
+        cameraFragment.quickLeftPanel.setVisibility(View.VISIBLE);
+        cameraFragment.quickLeftPanel.animate().setListener(null).cancel();
+        cameraFragment.quickLeftPanel.animate().x(0.0f).alpha(1.0f).setDuration(200).start();
+        cameraFragment.quickRightPanel.setX((float) cameraFragment.centerContainer.getWidth());
+        cameraFragment.quickRightPanel.setVisibility(View.VISIBLE);
+        cameraFragment.quickRightPanel.animate().setListener(null).cancel();
+        cameraFragment.quickRightPanel.animate().x((float) (cameraFragment.centerContainer.getWidth() - cameraFragment.quickRightPanel.getWidth())).alpha(1.0f).setDuration(200).start();
         // The value is a signed ARGB int, used here as the translucent panel background.
         setPanelBackgroundColor(-1728053248);
-        cameraFragment.resolutionIcon.animate().rotation(180.0f).setDuration(200).start();
-        ((TransitionDrawable) cameraFragment.resolutionIcon.getDrawable()).setCrossFadeEnabled(true);
-        ((TransitionDrawable) cameraFragment.resolutionIcon.getDrawable()).startTransition(200);
+        cameraFragment.settingsIcon.animate().rotation(180.0f).setDuration(200).start();
+        ((TransitionDrawable) cameraFragment.settingsIcon.getDrawable()).setCrossFadeEnabled(true);
+        ((TransitionDrawable) cameraFragment.settingsIcon.getDrawable()).startTransition(200);
     }
 
     public void setPanelBackgroundColor(int color) {
         // Same opacity guard as fadeOutPanelBackgrounds: only non-opaque panel backgrounds animate
         // to the given color.
-        if (cameraFragment.bottomPanel.getBackground().getAlpha() != 255) {
-            ObjectAnimator.ofArgb(cameraFragment.topPanel, "backgroundColor", new int[]{((ColorDrawable) cameraFragment.topPanel.getBackground()).getColor(), color}).setDuration(200).start();
-            ObjectAnimator.ofArgb(cameraFragment.bottomPanel, "backgroundColor", new int[]{((ColorDrawable) cameraFragment.bottomPanel.getBackground()).getColor(), color}).setDuration(200).start();
+        if (cameraFragment.rightPanel.getBackground().getAlpha() != 255) {
+            ObjectAnimator.ofArgb(cameraFragment.leftPanel, "backgroundColor", new int[]{((ColorDrawable) cameraFragment.leftPanel.getBackground()).getColor(), color}).setDuration(200).start();
+            ObjectAnimator.ofArgb(cameraFragment.rightPanel, "backgroundColor", new int[]{((ColorDrawable) cameraFragment.rightPanel.getBackground()).getColor(), color}).setDuration(200).start();
         }
     }
 
@@ -242,7 +242,7 @@ public class CameraUiController {
      * other dials are set GONE.
      */
     public void showDial(View dial) {
-        View[] dials = new View[]{cameraFragment.presetSlider, cameraFragment.focusSlider, cameraFragment.isoSlider, cameraFragment.shutterSpeedSlider, cameraFragment.whiteBalanceSlider, cameraFragment.whiteBalancePresetSlider, cameraFragment.exposureSlider};
+        View[] dials = new View[]{cameraFragment.flashSlider, cameraFragment.focusSlider, cameraFragment.isoSlider, cameraFragment.shutterSpeedSlider, cameraFragment.whiteBalanceSlider, cameraFragment.whiteBalancePresetSlider, cameraFragment.exposureSlider};
         int v = dials.length;
         for (int i = 0; i < v; i++) {
             if (dials[i] != dial) {
@@ -273,11 +273,11 @@ public class CameraUiController {
     public void setFlashOnOff(int value) {
         switch (value) {
             case 0:
-                cameraFragment.exposureModeButton.setBodyText("off", LeftButton.LeftButtonState.AUTO);
+                cameraFragment.flashButton.setBodyText("off", LeftButton.LeftButtonState.AUTO);
                 showMessage("Flash OFF");
                 return;
             default:
-                cameraFragment.exposureModeButton.setBodyText("on", LeftButton.LeftButtonState.CUSTOM);
+                cameraFragment.flashButton.setBodyText("on", LeftButton.LeftButtonState.CUSTOM);
                 showMessage("Flash ON");
                 return;
         }
@@ -287,7 +287,7 @@ public class CameraUiController {
      * Exactly one of the six left buttons stays selected after this call.
      */
     public void selectButton(View button) {
-        View[] buttons = new View[]{cameraFragment.exposureModeButton, cameraFragment.whiteBalanceButton, cameraFragment.focusButton, cameraFragment.isoButton, cameraFragment.speedButton, cameraFragment.exposureButton};
+        View[] buttons = new View[]{cameraFragment.flashButton, cameraFragment.whiteBalanceButton, cameraFragment.focusButton, cameraFragment.isoButton, cameraFragment.speedButton, cameraFragment.exposureButton};
         int v = buttons.length;
         for (int i = 0; i < v; i++) {
             if (buttons[i] != button) {
@@ -339,15 +339,15 @@ public class CameraUiController {
     public void setFlashMode(int mode) {
         switch (mode) {
             case 1:
-                cameraFragment.exposureModeButton.setBodyText("off", LeftButton.LeftButtonState.AUTO);
+                cameraFragment.flashButton.setBodyText("off", LeftButton.LeftButtonState.AUTO);
                 showMessage("Flash OFF");
                 return;
             case 2:
-                cameraFragment.exposureModeButton.setBodyText("auto", LeftButton.LeftButtonState.AUTO);
+                cameraFragment.flashButton.setBodyText("auto", LeftButton.LeftButtonState.AUTO);
                 showMessage("Flash AUTO");
                 return;
             case 3:
-                cameraFragment.exposureModeButton.setBodyText("on", LeftButton.LeftButtonState.CUSTOM);
+                cameraFragment.flashButton.setBodyText("on", LeftButton.LeftButtonState.CUSTOM);
                 showMessage("Flash ON");
                 return;
             default:
@@ -400,39 +400,39 @@ public class CameraUiController {
     public void setEffect(int effect) {
         switch (effect) {
             case 0:
-                cameraFragment.statusText.setText("FX\nOFF");
+                cameraFragment.effectText.setText("FX\nOFF");
                 showMessage("No Effect");
                 return;
             case 1:
-                cameraFragment.statusText.setText("FX\nMONO");
+                cameraFragment.effectText.setText("FX\nMONO");
                 showMessage("FX Mono");
                 return;
             case 2:
-                cameraFragment.statusText.setText("FX\nNEGATE");
+                cameraFragment.effectText.setText("FX\nNEGATE");
                 showMessage("FX Negative");
                 return;
             case 3:
-                cameraFragment.statusText.setText("FX\nSOLAR");
+                cameraFragment.effectText.setText("FX\nSOLAR");
                 showMessage("FX Solarize");
                 return;
             case 4:
-                cameraFragment.statusText.setText("FX\nSEPIA");
+                cameraFragment.effectText.setText("FX\nSEPIA");
                 showMessage("FX Sepia");
                 return;
             case 5:
-                cameraFragment.statusText.setText("FX\nPOSTER");
+                cameraFragment.effectText.setText("FX\nPOSTER");
                 showMessage("FX Posterize");
                 return;
             case 6:
-                cameraFragment.statusText.setText("FX\nWHITE");
+                cameraFragment.effectText.setText("FX\nWHITE");
                 showMessage("FX Whiteboard");
                 return;
             case 7:
-                cameraFragment.statusText.setText("FX\nBLACK");
+                cameraFragment.effectText.setText("FX\nBLACK");
                 showMessage("FX Blackboard");
                 return;
             case 8:
-                cameraFragment.statusText.setText("FX\nAQUA");
+                cameraFragment.effectText.setText("FX\nAQUA");
                 showMessage("FX Aqua");
                 return;
             default:
@@ -441,19 +441,19 @@ public class CameraUiController {
     }
 
     public void showStatusLabel() {
-        cameraFragment.zoomText.setVisibility(View.VISIBLE);
+        cameraFragment.statusLabel.setVisibility(View.VISIBLE);
         // The label is made visible first. Cancelling without the old listener keeps an in-flight
         // fade-out from setting it GONE again.
-        cameraFragment.zoomText.animate().setListener(null).cancel();
-        cameraFragment.zoomText.animate().alpha(1.0f).setDuration(300).start();
+        cameraFragment.statusLabel.animate().setListener(null).cancel();
+        cameraFragment.statusLabel.animate().alpha(1.0f).setDuration(300).start();
     }
 
     public void hideStatusLabel() {
         // Clearing the listener stops a prior fade from hiding the label after this call.
-        cameraFragment.zoomText.animate().setListener(null).cancel();
-        cameraFragment.zoomText.animate().alpha(0.0f).setDuration(600).setListener(new AnimatorListenerAdapter() {
+        cameraFragment.statusLabel.animate().setListener(null).cancel();
+        cameraFragment.statusLabel.animate().alpha(0.0f).setDuration(600).setListener(new AnimatorListenerAdapter() {
             public void onAnimationEnd(Animator animation) {
-                cameraFragment.zoomText.setVisibility(View.GONE);
+                cameraFragment.statusLabel.setVisibility(View.GONE);
             }
         }).start();
     }
@@ -463,7 +463,7 @@ public class CameraUiController {
      * any running ring animation cancelled first.
      */
     public void resetControls() {
-        cameraFragment.exposureModeButton.setBodyText("auto", LeftButton.LeftButtonState.AUTO);
+        cameraFragment.flashButton.setBodyText("auto", LeftButton.LeftButtonState.AUTO);
         cameraFragment.whiteBalanceButton.setBodyText("auto", LeftButton.LeftButtonState.AUTO);
         cameraFragment.focusButton.setBodyText("auto", LeftButton.LeftButtonState.AUTO);
         cameraFragment.isoButton.setBodyText("auto", LeftButton.LeftButtonState.AUTO);
@@ -498,7 +498,7 @@ public class CameraUiController {
             // display rotation 1 (90) plus device 270 gives 360 % 360 = 0, so controls end
             // upright.
             degrees = (orientationOffset + degrees) % 360;
-            ViewGroup[] groups = new ViewGroup[]{cameraFragment.topPanel, cameraFragment.leftPanel, cameraFragment.rightPanel};
+            ViewGroup[] groups = new ViewGroup[]{cameraFragment.leftPanel, cameraFragment.quickLeftPanel, cameraFragment.quickRightPanel};
             int v = groups.length;
             for (int i = 0; i < v; i++) {
                 ViewGroup root = groups[i];
@@ -528,30 +528,30 @@ public class CameraUiController {
             }
             // Taken before any animation starts, so it reflects the label's laid-out position, not
             // its current translation.
-            int labelCenterY = cameraFragment.zoomText.getTop() + (cameraFragment.zoomText.getHeight() / 2);
-            if (cameraFragment.zoomText.getRotation() == 0.0f && degrees == 270) {
-                cameraFragment.zoomText.setRotation(-360.0f);
-            } else if (cameraFragment.zoomText.getRotation() == -270.0f && degrees == 0) {
-                cameraFragment.zoomText.setRotation(90.0f);
+            int labelCenterY = cameraFragment.statusLabel.getTop() + (cameraFragment.statusLabel.getHeight() / 2);
+            if (cameraFragment.statusLabel.getRotation() == 0.0f && degrees == 270) {
+                cameraFragment.statusLabel.setRotation(-360.0f);
+            } else if (cameraFragment.statusLabel.getRotation() == -270.0f && degrees == 0) {
+                cameraFragment.statusLabel.setRotation(90.0f);
             }
             // The status label is rotated and also moved so it stays readable at the matching
             // screen edge. The offsets are measured from the label's own vertical centre within
-            // the overlay.
+            // the preview container.
             if (degrees == 0) {
-                cameraFragment.zoomText.animate().translationX(0.0f).translationY(0.0f).rotation((float) (-degrees)).setDuration(300).start();
+                cameraFragment.statusLabel.animate().translationX(0.0f).translationY(0.0f).rotation((float) (-degrees)).setDuration(300).start();
             } else if (degrees == 90) {
-                // For 90 degrees the label moves vertically to the overlay centre (height/2 -
+                // For 90 degrees the label moves vertically to the container's centre (height/2 -
                 // centreY). Horizontally it moves by 3*centreY - width/2. With width 1080 and
                 // centreY 100, that is 300 - 540 = -240.
-                cameraFragment.zoomText.animate().translationX((float) (labelCenterY * 3 - cameraFragment.mediaModeSwitch.getWidth() / 2)).translationY((float) (cameraFragment.mediaModeSwitch.getHeight() / 2 - labelCenterY)).rotation((float) (-degrees)).setDuration(300).start();
+                cameraFragment.statusLabel.animate().translationX((float) (labelCenterY * 3 - cameraFragment.previewContainer.getWidth() / 2)).translationY((float) (cameraFragment.previewContainer.getHeight() / 2 - labelCenterY)).rotation((float) (-degrees)).setDuration(300).start();
             } else if (degrees == 180) {
-                // At 180 degrees the label is flipped vertically about the overlay: a centre at
-                // y=100 in a 1920-high overlay moves by 1920 - 200 = 1720.
-                cameraFragment.zoomText.animate().translationX(0.0f).translationY((float) (cameraFragment.mediaModeSwitch.getHeight() - labelCenterY * 2)).rotation((float) (-degrees)).setDuration(300).start();
+                // At 180 degrees the label is flipped vertically about the container: a centre at
+                // y=100 in a 1920-high container moves by 1920 - 200 = 1720.
+                cameraFragment.statusLabel.animate().translationX(0.0f).translationY((float) (cameraFragment.previewContainer.getHeight() - labelCenterY * 2)).rotation((float) (-degrees)).setDuration(300).start();
             } else {
                 // The 270 branch mirrors the 90 branch horizontally, with the same vertical move
-                // to the overlay centre.
-                cameraFragment.zoomText.animate().translationX((float) (cameraFragment.mediaModeSwitch.getWidth() / 2 - labelCenterY * 3)).translationY((float) (cameraFragment.mediaModeSwitch.getHeight() / 2 - labelCenterY)).rotation((float) (-degrees)).setDuration(300).start();
+                // to the container's centre.
+                cameraFragment.statusLabel.animate().translationX((float) (cameraFragment.previewContainer.getWidth() / 2 - labelCenterY * 3)).translationY((float) (cameraFragment.previewContainer.getHeight() / 2 - labelCenterY)).rotation((float) (-degrees)).setDuration(300).start();
             }
         }
     }

@@ -152,11 +152,11 @@ public class AppUtils
     context.startActivity(Intent.createChooser(intent, "Share via..."));
   }
 
-  public static boolean shouldShowRatingPrompt(Context context, boolean sharePrompt)
+  public static boolean shouldShowWhatsNew(Context context, boolean tutorialDismissed)
   {
-    // Needs a version change plus either more than one launch or a share prompt. A launch count of
-    // 1 alone is not enough.
-    return (Prefs.isVersionChanged(context)) && ((Prefs.getLaunchCount(context) > 1L) || (sharePrompt));
+    // Needs a version change plus either more than one launch or the tutorial dismissed. A launch
+    // count of 1 alone is not enough.
+    return (Prefs.isVersionChanged(context)) && ((Prefs.getLaunchCount(context) > 1L) || (tutorialDismissed));
   }
 
   public static boolean isLgeProduct()

@@ -57,7 +57,7 @@ public class DialJobsTest extends CameraScreen {
     }
 
     private String caption() {
-        return fragment.zoomText.getText().toString();
+        return fragment.statusLabel.getText().toString();
     }
 
     private String body(View button) {
@@ -285,7 +285,7 @@ public class DialJobsTest extends CameraScreen {
         int[] modes = {8, 2, 3, 5, 6, 8};
         String[] names = {"Shade", "Tungsten", "Fluorescent", "Daylight", "Cloudy", "Shade"};
         for (int i = 0; i < positions.length; i++) {
-            fragment.overlayController.onDialRotate(fragment.whiteBalancePresetSlider, positions[i]);
+            fragment.dialController.onDialRotate(fragment.whiteBalancePresetSlider, positions[i]);
             waitForRequest(CONTROL_AWB_MODE, modes[i]);
             assertEquals("WB " + names[i], caption());
         }
@@ -299,12 +299,12 @@ public class DialJobsTest extends CameraScreen {
         for (int i = 0; i < modes.length; i++) {
             click(R.id.flashButton);
             waitForRequest(CONTROL_AE_MODE, modes[i]);
-            assertEquals(labels[i], body(fragment.exposureModeButton));
+            assertEquals(labels[i], body(fragment.flashButton));
             assertEquals(modes[i], savedExposureMode());
         }
         longClick(R.id.flashButton);
         waitForRequest(CONTROL_AE_MODE, CONTROL_AE_MODE_ON_AUTO_FLASH);
-        assertEquals("auto", body(fragment.exposureModeButton));
+        assertEquals("auto", body(fragment.flashButton));
         assertEquals(CONTROL_AE_MODE_ON_AUTO_FLASH, savedExposureMode());
     }
 
@@ -318,24 +318,24 @@ public class DialJobsTest extends CameraScreen {
         click(R.id.flashButton);
         assertEquals(CONTROL_AE_MODE_OFF, settings.get(CONTROL_AE_MODE));
         assertEquals(FLASH_MODE_SINGLE, settings.get(FLASH_MODE));
-        assertEquals("on", body(fragment.exposureModeButton));
+        assertEquals("on", body(fragment.flashButton));
         click(R.id.flashButton);
         assertEquals(FLASH_MODE_OFF, settings.get(FLASH_MODE));
-        assertEquals("off", body(fragment.exposureModeButton));
+        assertEquals("off", body(fragment.flashButton));
         assertEquals(saved, savedExposureMode());
     }
 
     @Test
     public void flashDialPositionsSetAeAndFlashModes() {
         launch();
-        turn(fragment.presetSlider, 1f);
+        turn(fragment.flashSlider, 1f);
         // auto exposure stays; only the flash is off
         waitForRequest(CONTROL_AE_MODE, CONTROL_AE_MODE_ON);
         assertEquals("Flash Off", caption());
-        turn(fragment.presetSlider, 2f);
+        turn(fragment.flashSlider, 2f);
         waitForRequest(CONTROL_AE_MODE, CONTROL_AE_MODE_ON_ALWAYS_FLASH);
         assertEquals("Flash On", caption());
-        turn(fragment.presetSlider, 0f);
+        turn(fragment.flashSlider, 0f);
         waitForRequest(CONTROL_AE_MODE, CONTROL_AE_MODE_ON_AUTO_FLASH);
         assertEquals("Flash Auto", caption());
     }
@@ -392,12 +392,12 @@ public class DialJobsTest extends CameraScreen {
         launch();
         click(R.id.effectButton);
         waitForRequest(CONTROL_EFFECT_MODE, CONTROL_EFFECT_MODE_MONO);
-        assertEquals("FX\nMONO", fragment.statusText.getText().toString());
+        assertEquals("FX\nMONO", fragment.effectText.getText().toString());
         click(R.id.effectButton);
         waitForRequest(CONTROL_EFFECT_MODE, CONTROL_EFFECT_MODE_NEGATIVE);
-        assertEquals("FX\nNEGATE", fragment.statusText.getText().toString());
+        assertEquals("FX\nNEGATE", fragment.effectText.getText().toString());
         for (int i = 0; i < 7; i++) click(R.id.effectButton);
         waitForRequest(CONTROL_EFFECT_MODE, CONTROL_EFFECT_MODE_OFF);
-        assertEquals("FX\nOFF", fragment.statusText.getText().toString());
+        assertEquals("FX\nOFF", fragment.effectText.getText().toString());
     }
 }

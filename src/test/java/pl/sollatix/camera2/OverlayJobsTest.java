@@ -165,7 +165,7 @@ public class OverlayJobsTest extends CameraScreen {
         click(R.id.closeAboutButton);
         idle(1000);
         assertNull(view(R.id.about_overlay));
-        assertFalse(fragment.shutterController.visible);
+        assertFalse(fragment.aboutOverlay.visible);
     }
 
     @Test
@@ -277,7 +277,7 @@ public class OverlayJobsTest extends CameraScreen {
     public void frontCameraAtFirstLaunchExplainsWhatItLacks() {
         prefs().edit().putString("PREF_LENS_FACING", "front").commit();
         launch();
-        for (View button : new View[]{fragment.exposureModeButton, fragment.focusButton, fragment.isoButton, fragment.speedButton}) {
+        for (View button : new View[]{fragment.flashButton, fragment.focusButton, fragment.isoButton, fragment.speedButton}) {
             assertFalse(button.isEnabled());
         }
         assertEquals(Html.fromHtml(app.getString(R.string.incompatible_nomanual_noraw)).toString(),

@@ -217,7 +217,7 @@ public class ScreenJobsTest extends CameraScreen {
         launch();
         recreating(() -> click(R.id.switchCameraButton));
         assertEquals("front", prefs().getString("PREF_LENS_FACING", null));
-        assertEquals(CameraMetadata.LENS_FACING_FRONT, fragment.cameraController.lensIndex);
+        assertEquals(CameraMetadata.LENS_FACING_FRONT, fragment.cameraController.lensFacing);
         assertEquals(1, frontWarnings());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AlertDialog sizes = pictureSizeDialog();
@@ -225,7 +225,7 @@ public class ScreenJobsTest extends CameraScreen {
         assertEquals(640, fragment.cameraController.pictureWidth);
 
         recreating(() -> click(R.id.switchCameraButton));
-        assertEquals(CameraMetadata.LENS_FACING_BACK, fragment.cameraController.lensIndex);
+        assertEquals(CameraMetadata.LENS_FACING_BACK, fragment.cameraController.lensFacing);
         assertEquals(1600, fragment.cameraController.pictureWidth);
         recreating(() -> click(R.id.switchCameraButton));
         assertEquals(640, fragment.cameraController.pictureWidth);
@@ -270,7 +270,7 @@ public class ScreenJobsTest extends CameraScreen {
         launch();
         fragment.orientationController.onOrientationChanged(90);
         idle(400);
-        for (ViewGroup panel : new ViewGroup[]{fragment.topPanel, fragment.leftPanel, fragment.rightPanel}) {
+        for (ViewGroup panel : new ViewGroup[]{fragment.leftPanel, fragment.quickLeftPanel, fragment.quickRightPanel}) {
             for (int i = 0; i < panel.getChildCount(); i++) assertEquals(-90f, panel.getChildAt(i).getRotation(), 0f);
         }
         assertEquals(-90f, fragment.shutterArea.getRotation(), 0f);

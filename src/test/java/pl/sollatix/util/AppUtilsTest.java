@@ -71,15 +71,15 @@ public class AppUtilsTest {
     }
 
     @Test
-    public void ratingPromptNeedsANewVersionAndASecondLaunchOrASharePrompt() {
-        assertFalse(AppUtils.shouldShowRatingPrompt(context, false));
-        assertTrue(AppUtils.shouldShowRatingPrompt(context, true));
+    public void whatsNewNeedsANewVersionAndASecondLaunchOrTheTutorialDismissed() {
+        assertFalse(AppUtils.shouldShowWhatsNew(context, false));
+        assertTrue(AppUtils.shouldShowWhatsNew(context, true));
         Prefs.recordLaunch(context);
-        assertFalse(AppUtils.shouldShowRatingPrompt(context, false));
+        assertFalse(AppUtils.shouldShowWhatsNew(context, false));
         Prefs.recordLaunch(context);
-        assertTrue(AppUtils.shouldShowRatingPrompt(context, false));
+        assertTrue(AppUtils.shouldShowWhatsNew(context, false));
         Prefs.saveLastAppVersion(context);
-        assertFalse(AppUtils.shouldShowRatingPrompt(context, true));
+        assertFalse(AppUtils.shouldShowWhatsNew(context, true));
     }
 
     @Test

@@ -78,14 +78,14 @@ public class CameraController extends CameraCompatibility {
             ExifInterface.ORIENTATION_ROTATE_270};
 
     /** CameraMetadata.LENS_FACING_BACK or LENS_FACING_FRONT, set before open(). */
-    public int lensIndex = CameraMetadata.LENS_FACING_BACK;
+    public int lensFacing = CameraMetadata.LENS_FACING_BACK;
     /** Set before open(); 0 x 0 or a size the camera lacks means its largest JPEG size. */
     public int pictureWidth, pictureHeight;
     /** The AE mode that auto exposure uses: CONTROL_AE_MODE_ON, ON_AUTO_FLASH or ON_ALWAYS_FLASH. */
     public int exposureMode = CameraMetadata.CONTROL_AE_MODE_ON_AUTO_FLASH;
     public boolean rawRequested;
 
-    public boolean exposureModeSupported, focusSupported, isoSupported, speedSupported, whiteBalanceSupported;
+    public boolean flashSupported, focusSupported, isoSupported, speedSupported, whiteBalanceSupported;
     public float maxZoom;
     public Rect activeArraySize;
     /** In diopters; 0 is infinity. */
@@ -174,7 +174,7 @@ public class CameraController extends CameraCompatibility {
             for (String id : manager.getCameraIdList()) {
                 cameraId = id;
                 characteristics = manager.getCameraCharacteristics(id);
-                if (characteristics.get(CameraCharacteristics.LENS_FACING) == lensIndex) break;
+                if (characteristics.get(CameraCharacteristics.LENS_FACING) == lensFacing) break;
             }
             readCharacteristics();
             resetToAuto();
@@ -204,7 +204,7 @@ public class CameraController extends CameraCompatibility {
         manualSettingsSupported = capabilities.contains(CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_MANUAL_POST_PROCESSING);
         rawSupported = capabilities.contains(CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_RAW);
 
-        exposureModeSupported = characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
+        flashSupported = characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
         minimumFocusDistance = characteristics.get(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE);
         // A fixed-focus lens reports a minimum focus distance of 0.
         focusSupported = manualControlSupported && minimumFocusDistance > 0;
@@ -411,7 +411,7 @@ public class CameraController extends CameraCompatibility {
             if (rawReader != null) builder.addTarget(rawReader.getSurface());
             // As CaptureRequest.JPEG_ORIENTATION describes: a front camera is mirrored, so the
             // device's rotation counts the other way.
-            int deviceRotation = lensIndex == CameraMetadata.LENS_FACING_FRONT ? -rotation : rotation;
+            int deviceRotation = lensFacing == CameraMetadata.LENS_FACING_FRONT ? -rotation : rotation;
             captureOrientation = (sensorOrientation + deviceRotation + 360) % 360;
             builder.set(CaptureRequest.JPEG_ORIENTATION, captureOrientation);
             if (location != null) builder.set(CaptureRequest.JPEG_GPS_LOCATION, location);
@@ -460,7 +460,7 @@ public class CameraController extends CameraCompatibility {
 
     /** A camera without a flash only has the plain AE mode. */
     public void setAutoExposure() {
-        set(CaptureRequest.CONTROL_AE_MODE, exposureModeSupported ? exposureMode : CameraMetadata.CONTROL_AE_MODE_ON);
+        set(CaptureRequest.CONTROL_AE_MODE, flashSupported ? exposureMode : CameraMetadata.CONTROL_AE_MODE_ON);
         remove(CaptureRequest.SENSOR_SENSITIVITY, CaptureRequest.SENSOR_EXPOSURE_TIME, CaptureRequest.FLASH_MODE);
         exposureLocked = false;
         updatePreview();
@@ -601,7 +601,7 @@ public class CameraController extends CameraCompatibility {
     }
 
     /** Moves to the camera's next colour effect, applies it and returns it. */
-    public int getEffect() {
+    public int nextEffect() {
         effectIndex = (effectIndex + 1) % effects.length;
         set(CaptureRequest.CONTROL_EFFECT_MODE, effects[effectIndex]);
         updatePreview();
