@@ -7,10 +7,13 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.TransitionDrawable;
+import android.hardware.camera2.CameraMetadata;
 import android.text.Html;
 import android.util.Size;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -221,8 +224,8 @@ public class CameraUiController {
         cameraFragment.quickRightPanel.setVisibility(View.VISIBLE);
         cameraFragment.quickRightPanel.animate().setListener(null).cancel();
         cameraFragment.quickRightPanel.animate().x((float) (cameraFragment.centerContainer.getWidth() - cameraFragment.quickRightPanel.getWidth())).alpha(1.0f).setDuration(200).start();
-        // The value is a signed ARGB int, used here as the translucent panel background.
-        setPanelBackgroundColor(-1728053248);
+        // The translucent panel background.
+        setPanelBackgroundColor(0x99000000);
         cameraFragment.settingsIcon.animate().rotation(180.0f).setDuration(200).start();
         ((TransitionDrawable) cameraFragment.settingsIcon.getDrawable()).setCrossFadeEnabled(true);
         ((TransitionDrawable) cameraFragment.settingsIcon.getDrawable()).startTransition(200);
@@ -243,8 +246,7 @@ public class CameraUiController {
      */
     public void showDial(View dial) {
         View[] dials = new View[]{cameraFragment.flashSlider, cameraFragment.focusSlider, cameraFragment.isoSlider, cameraFragment.shutterSpeedSlider, cameraFragment.whiteBalanceSlider, cameraFragment.whiteBalancePresetSlider, cameraFragment.exposureSlider};
-        int v = dials.length;
-        for (int i = 0; i < v; i++) {
+        for (int i = 0; i < dials.length; i++) {
             if (dials[i] != dial) {
                 dials[i].setVisibility(View.GONE);
             }
@@ -261,10 +263,10 @@ public class CameraUiController {
         // The dialog window is made non-focusable while it is shown. Then the activity's system UI
         // visibility flags are copied onto the dialog's decor view, and focus is restored. Without
         // this, showing the dialog could bring back the system bars over the camera UI.
-        alert.getWindow().addFlags(8);
+        alert.getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         alert.show();
         alert.getWindow().getDecorView().setSystemUiVisibility(cameraFragment.getActivity().getWindow().getDecorView().getSystemUiVisibility());
-        alert.getWindow().clearFlags(8);
+        alert.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
     }
 
     /**
@@ -272,7 +274,7 @@ public class CameraUiController {
      */
     public void setFlashOnOff(int value) {
         switch (value) {
-            case 0:
+            case CameraMetadata.FLASH_MODE_OFF:
                 cameraFragment.flashButton.setBodyText("off", LeftButton.LeftButtonState.AUTO);
                 showMessage("Flash OFF");
                 return;
@@ -288,8 +290,7 @@ public class CameraUiController {
      */
     public void selectButton(View button) {
         View[] buttons = new View[]{cameraFragment.flashButton, cameraFragment.whiteBalanceButton, cameraFragment.focusButton, cameraFragment.isoButton, cameraFragment.speedButton, cameraFragment.exposureButton};
-        int v = buttons.length;
-        for (int i = 0; i < v; i++) {
+        for (int i = 0; i < buttons.length; i++) {
             if (buttons[i] != button) {
                 buttons[i].setSelected(false);
             }
@@ -325,28 +326,28 @@ public class CameraUiController {
             AlertDialog alert = builder.create();
             // Same non-focusable show sequence as the other dialogs, so the activity's system UI
             // flags carry over to the dialog.
-            alert.getWindow().addFlags(8);
+            alert.getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
             alert.show();
             alert.getWindow().getDecorView().setSystemUiVisibility(cameraFragment.getActivity().getWindow().getDecorView().getSystemUiVisibility());
-            alert.getWindow().clearFlags(8);
+            alert.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         }
     }
 
     /**
-     * Mode values 1, 2 and 3 set off, auto and on respectively. Other values change nothing and
-     * show no message.
+     * AE modes ON, ON_AUTO_FLASH and ON_ALWAYS_FLASH set off, auto and on respectively. Other
+     * values change nothing and show no message.
      */
     public void setFlashMode(int mode) {
         switch (mode) {
-            case 1:
+            case CameraMetadata.CONTROL_AE_MODE_ON:
                 cameraFragment.flashButton.setBodyText("off", LeftButton.LeftButtonState.AUTO);
                 showMessage("Flash OFF");
                 return;
-            case 2:
+            case CameraMetadata.CONTROL_AE_MODE_ON_AUTO_FLASH:
                 cameraFragment.flashButton.setBodyText("auto", LeftButton.LeftButtonState.AUTO);
                 showMessage("Flash AUTO");
                 return;
-            case 3:
+            case CameraMetadata.CONTROL_AE_MODE_ON_ALWAYS_FLASH:
                 cameraFragment.flashButton.setBodyText("on", LeftButton.LeftButtonState.CUSTOM);
                 showMessage("Flash ON");
                 return;
@@ -378,8 +379,7 @@ public class CameraUiController {
                     public void onClick(DialogInterface dialog, int which) {
                         // The list is built one entry per size in the same order, so the clicked
                         // index maps straight back into sizes.
-                        final Size size = sizes[which];
-                        cameraFragment.savePictureSize(size);
+                        cameraFragment.savePictureSize(sizes[which]);
                     }
                 })
                 .setCancelable(false)
@@ -387,51 +387,51 @@ public class CameraUiController {
                 .create();
         // Same non-focusable show sequence as the other dialogs, keeping the activity's system UI
         // state while the list is shown.
-        alert.getWindow().addFlags(8);
+        alert.getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         alert.show();
         alert.getWindow().getDecorView().setSystemUiVisibility(cameraFragment.getActivity().getWindow().getDecorView().getSystemUiVisibility());
-        alert.getWindow().clearFlags(8);
+        alert.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
     }
 
     /**
-     * Effects 0..8 update both the side label and the status message. Values outside that range
-     * are ignored.
+     * Effects OFF to AQUA update both the side label and the status message. Other values are
+     * ignored.
      */
     public void setEffect(int effect) {
         switch (effect) {
-            case 0:
+            case CameraMetadata.CONTROL_EFFECT_MODE_OFF:
                 cameraFragment.effectText.setText("FX\nOFF");
                 showMessage("No Effect");
                 return;
-            case 1:
+            case CameraMetadata.CONTROL_EFFECT_MODE_MONO:
                 cameraFragment.effectText.setText("FX\nMONO");
                 showMessage("FX Mono");
                 return;
-            case 2:
+            case CameraMetadata.CONTROL_EFFECT_MODE_NEGATIVE:
                 cameraFragment.effectText.setText("FX\nNEGATE");
                 showMessage("FX Negative");
                 return;
-            case 3:
+            case CameraMetadata.CONTROL_EFFECT_MODE_SOLARIZE:
                 cameraFragment.effectText.setText("FX\nSOLAR");
                 showMessage("FX Solarize");
                 return;
-            case 4:
+            case CameraMetadata.CONTROL_EFFECT_MODE_SEPIA:
                 cameraFragment.effectText.setText("FX\nSEPIA");
                 showMessage("FX Sepia");
                 return;
-            case 5:
+            case CameraMetadata.CONTROL_EFFECT_MODE_POSTERIZE:
                 cameraFragment.effectText.setText("FX\nPOSTER");
                 showMessage("FX Posterize");
                 return;
-            case 6:
+            case CameraMetadata.CONTROL_EFFECT_MODE_WHITEBOARD:
                 cameraFragment.effectText.setText("FX\nWHITE");
                 showMessage("FX Whiteboard");
                 return;
-            case 7:
+            case CameraMetadata.CONTROL_EFFECT_MODE_BLACKBOARD:
                 cameraFragment.effectText.setText("FX\nBLACK");
                 showMessage("FX Blackboard");
                 return;
-            case 8:
+            case CameraMetadata.CONTROL_EFFECT_MODE_AQUA:
                 cameraFragment.effectText.setText("FX\nAQUA");
                 showMessage("FX Aqua");
                 return;
@@ -478,16 +478,16 @@ public class CameraUiController {
         // without an activity.
         if (cameraFragment.getActivity() != null) {
             int orientationOffset;
-            // Display rotation constants 0..3 are mapped to 0, 90, 180 and 270 degrees; any other
-            // value is treated as 0.
+            // Display rotations are mapped to 0, 90, 180 and 270 degrees; any other value is
+            // treated as 0.
             switch (cameraFragment.getActivity().getWindowManager().getDefaultDisplay().getRotation()) {
-                case 1:
+                case Surface.ROTATION_90:
                     orientationOffset = 90;
                     break;
-                case 2:
+                case Surface.ROTATION_180:
                     orientationOffset = 180;
                     break;
-                case 3:
+                case Surface.ROTATION_270:
                     orientationOffset = 270;
                     break;
                 default:
@@ -499,8 +499,7 @@ public class CameraUiController {
             // upright.
             degrees = (orientationOffset + degrees) % 360;
             ViewGroup[] groups = new ViewGroup[]{cameraFragment.leftPanel, cameraFragment.quickLeftPanel, cameraFragment.quickRightPanel};
-            int v = groups.length;
-            for (int i = 0; i < v; i++) {
+            for (int i = 0; i < groups.length; i++) {
                 ViewGroup root = groups[i];
                 for (int j = 0; j < root.getChildCount(); j++) {
                     View view = root.getChildAt(j);
@@ -516,8 +515,7 @@ public class CameraUiController {
                 }
             }
             View[] singles = new View[]{cameraFragment.thumbnail, cameraFragment.shutterArea};
-            int length = singles.length;
-            for (int i = 0; i < length; i++) {
+            for (int i = 0; i < singles.length; i++) {
                 View view = singles[i];
                 if (view.getRotation() == 0.0f && degrees == 270) {
                     view.setRotation(-360.0f);

@@ -69,7 +69,7 @@ public class AppUtils
 
   public static void openMarketPage(Context context, String app)
   {
-    Intent browserIntent = new Intent("android.intent.action.VIEW");
+    Intent browserIntent = new Intent(Intent.ACTION_VIEW);
     browserIntent.setData(Uri.parse("market://details?id=" + app));
     context.startActivity(browserIntent);
   }
@@ -110,7 +110,7 @@ public class AppUtils
     View incompatibleOverlay = rootLayout.findViewById(R.id.incompatible_overlay);
     // An overlay already attached is reused, so repeated calls never stack copies.
     if (incompatibleOverlay == null) {
-      incompatibleOverlay = ((LayoutInflater)context.getSystemService("layout_inflater")).inflate(R.layout.overlay_incompatible, rootLayout, false);
+      incompatibleOverlay = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.overlay_incompatible, rootLayout, false);
       rootLayout.addView(incompatibleOverlay);
     }
     final View overlay = incompatibleOverlay;
@@ -144,10 +144,10 @@ public class AppUtils
 
   public static void shareApp(Context context)
   {
-    Intent intent = new Intent("android.intent.action.SEND");
+    Intent intent = new Intent(Intent.ACTION_SEND);
     intent.setType("text/plain");
 
-    intent.putExtra("android.intent.extra.TEXT", "http://play.google.com/store/apps/details?id=" + context.getApplicationInfo().packageName);
+    intent.putExtra(Intent.EXTRA_TEXT, "http://play.google.com/store/apps/details?id=" + context.getApplicationInfo().packageName);
 
     context.startActivity(Intent.createChooser(intent, "Share via..."));
   }

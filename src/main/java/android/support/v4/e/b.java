@@ -50,7 +50,6 @@ class b
    */
   public static boolean c(Object effect)
   {
-    effect = (EdgeEffect)effect;
     ((EdgeEffect)effect).onRelease();
     return ((EdgeEffect)effect).isFinished();
   }

@@ -87,7 +87,7 @@ public class HistogramAnalyzer {
         for (int i = 0; i < normalizedHistogram.length; i++) {
             // Scaled so the peak becomes 255; if every entry is zero, 0/0 gives NaN and the cast
             // yields 0.
-            normalizedHistogram[i] = (int) (((float) normalizedHistogram[i] / (float) maxValue) * 255f);
+            normalizedHistogram[i] = (int) (((float) normalizedHistogram[i] / maxValue) * 255f);
         }
     }
 
@@ -124,7 +124,7 @@ public class HistogramAnalyzer {
             }
         }
         for (int i = 0; i < coarseHistogram.length; i++) {
-            coarseHistogram[i] = (int) (((float) coarseHistogram[i] / (float) maxValue) * 255f);
+            coarseHistogram[i] = (int) (((float) coarseHistogram[i] / maxValue) * 255f);
         }
     }
 

@@ -5,6 +5,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 
 public class LocationTracker implements LocationListener {
     LocationManager locationManager;
@@ -49,8 +50,8 @@ public class LocationTracker implements LocationListener {
             isBetter = true;
         } else {
             long timeDelta = newLocation.getTime() - currentBestLocation.getTime();
-            boolean isSignificantlyNewer = timeDelta > 60000;
-            boolean isSignificantlyOlder = timeDelta < -60000;
+            boolean isSignificantlyNewer = timeDelta > DateUtils.MINUTE_IN_MILLIS;
+            boolean isSignificantlyOlder = timeDelta < -DateUtils.MINUTE_IN_MILLIS;
             boolean isNewer = timeDelta > 0;
 
             if (isSignificantlyNewer) {

@@ -70,10 +70,10 @@ public class MediaHelper {
 		TypedArray a = context.getTheme().obtainStyledAttributes(ThemeAttributes.MyAppThemeStyleable.MyAppTheme);
 		// Falls back to 0, which is fully transparent, when the theme does not define this
 		// attribute.
-		int accentColor = a.getColor(17, 0);
+		int borderColor = a.getColor(ThemeAttributes.MyAppThemeStyleable.MyAppTheme_color_last_picture_border, 0);
 		Paint paintBorderColor = new Paint();
 		paintBorderColor.setAntiAlias(true);
-		paintBorderColor.setColor(accentColor);
+		paintBorderColor.setColor(borderColor);
 		paintBorderColor.setStyle(Paint.Style.STROKE);
 		paintBorderColor.setStrokeWidth(2.0f);
 		// The color is already copied into an int, so the pooled TypedArray can go back before the

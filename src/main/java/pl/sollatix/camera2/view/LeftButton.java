@@ -75,12 +75,11 @@ public class LeftButton extends View {
         metrics = getResources().getDisplayMetrics();
         density = metrics.density;
 
-        // Theme colours are read by index from this styleable: 1 header, 2 auto, 4 custom, 5
-        // exceeded, with 0 when missing.
+        // Theme colours are read from this styleable, with 0 when missing.
         TypedArray ta = context.getTheme().obtainStyledAttributes(ThemeAttributes.MyAppThemeStyleable.MyAppTheme);
 
         titlePaint = new Paint();
-        titlePaint.setColor(ta.getColor(1,0));
+        titlePaint.setColor(ta.getColor(ThemeAttributes.MyAppThemeStyleable.MyAppTheme_color_text_light,0));
         titlePaint.setTextSize(dp(12));
         titlePaint.setAntiAlias(true);
         titlePaint.setTextAlign(Paint.Align.CENTER);
@@ -88,7 +87,7 @@ public class LeftButton extends View {
         titlePaint.setShadowLayer(dp(1),0,0,0xFF000000);
 
         subtitlePaint = new Paint();
-        subtitlePaint.setColor(ta.getColor(2,0));
+        subtitlePaint.setColor(ta.getColor(ThemeAttributes.MyAppThemeStyleable.MyAppTheme_color_text_dark,0));
         subtitlePaint.setTextSize(dp(14));
         subtitlePaint.setAntiAlias(true);
         subtitlePaint.setTextAlign(Paint.Align.CENTER);
@@ -96,14 +95,14 @@ public class LeftButton extends View {
         subtitlePaint.setShadowLayer(dp(1),0,0,0xFF000000);
 
         customPaint = new Paint(subtitlePaint);
-        customPaint.setColor(ta.getColor(4,0));
+        customPaint.setColor(ta.getColor(ThemeAttributes.MyAppThemeStyleable.MyAppTheme_color_accent,0));
         exceededPaint = new Paint(subtitlePaint);
-        exceededPaint.setColor(ta.getColor(5,0));
+        exceededPaint.setColor(ta.getColor(ThemeAttributes.MyAppThemeStyleable.MyAppTheme_color_exceeded,0));
 
-        headerColor = ta.getColor(1,0);
-        autoTint = ta.getColor(2,0);
-        customTint = ta.getColor(4,0);
-        exceededTint = ta.getColor(5,0);
+        headerColor = ta.getColor(ThemeAttributes.MyAppThemeStyleable.MyAppTheme_color_text_light,0);
+        autoTint = ta.getColor(ThemeAttributes.MyAppThemeStyleable.MyAppTheme_color_text_dark,0);
+        customTint = ta.getColor(ThemeAttributes.MyAppThemeStyleable.MyAppTheme_color_accent,0);
+        exceededTint = ta.getColor(ThemeAttributes.MyAppThemeStyleable.MyAppTheme_color_exceeded,0);
 
         // The TypedArray is recycled last, once all colours have been copied out.
         ta.recycle();
@@ -133,10 +132,10 @@ public class LeftButton extends View {
 
         if(headerDrawable != null) {
             Rect bounds = new Rect(
-                    (int) Math.round(width/2 - dp(7)),
-                    (int) Math.round(height/2 - dp(16)),
-                    (int) Math.round(width/2 + dp(7)),
-                    (int) Math.round(height/2 + dp(-2)));
+                    Math.round(width/2 - dp(7)),
+                    Math.round(height/2 - dp(16)),
+                    Math.round(width/2 + dp(7)),
+                    Math.round(height/2 + dp(-2)));
             headerDrawable.setBounds(bounds);
             headerDrawable.draw(canvas);
         } else if(headerText != null) {
@@ -153,10 +152,10 @@ public class LeftButton extends View {
             canvas.drawText(bodyText, width/2, height/2 - verticalOffset + dp(2.33f), paint);
         } else if(bodyDrawable != null) {
             Rect bounds = new Rect(
-                    (int) Math.round(width/2 - dp(7)),
-                    (int) Math.round(height/2 + dp(0)),
-                    (int) Math.round(width/2 + dp(7)),
-                    (int) Math.round(height/2 + dp(14)));
+                    Math.round(width/2 - dp(7)),
+                    Math.round(height/2 + dp(0)),
+                    Math.round(width/2 + dp(7)),
+                    Math.round(height/2 + dp(14)));
 
             int tint = state == LeftButtonState.CUSTOM ? customTint : (state == LeftButtonState.AUTO ? autoTint : exceededTint);
             bodyDrawable.setBounds(bounds);

@@ -5,6 +5,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.PointF;
@@ -84,8 +85,8 @@ public abstract class RotaryView extends View {
     protected static void polarToCartesian(PointF out, Point origin, float distance, float angle) {
         // Degrees are converted to radians. Screen y grows downward, so positive angles go
         // clockwise.
-        out.x = origin.x + (float) Math.cos(angle * 3.141592653589793 / 180.0) * distance;
-        out.y = origin.y + (float) Math.sin(angle * 3.141592653589793 / 180.0) * distance;
+        out.x = origin.x + (float) Math.cos(angle * Math.PI / 180.0) * distance;
+        out.y = origin.y + (float) Math.sin(angle * Math.PI / 180.0) * distance;
     }
 
     public float getValue() {
@@ -111,10 +112,10 @@ public abstract class RotaryView extends View {
         metrics = getResources().getDisplayMetrics();
         density = metrics.density;
         TypedArray array = context.getTheme().obtainStyledAttributes(ThemeAttributes.MyAppThemeStyleable.MyAppTheme);
-        backgroundColor = array.getColor(14, 0);
-        strokeColor = array.getColor(2, 0);
-        textColor = array.getColor(1, 0);
-        accentColor = array.getColor(15, 0);
+        backgroundColor = array.getColor(ThemeAttributes.MyAppThemeStyleable.MyAppTheme_color_wheel_background, 0);
+        strokeColor = array.getColor(ThemeAttributes.MyAppThemeStyleable.MyAppTheme_color_text_dark, 0);
+        textColor = array.getColor(ThemeAttributes.MyAppThemeStyleable.MyAppTheme_color_text_light, 0);
+        accentColor = array.getColor(ThemeAttributes.MyAppThemeStyleable.MyAppTheme_color_dot, 0);
         array.recycle();
         fillPaint = new Paint();
         fillPaint.setColor(backgroundColor);
@@ -132,11 +133,11 @@ public abstract class RotaryView extends View {
         textPaint.setTextSize(dp(13.0F));
         textPaint.setAntiAlias(true);
         textPaint.setTextAlign(Paint.Align.LEFT);
-        textPaint.setTypeface(Typeface.create("sans-serif-condensed", 1));
+        textPaint.setTypeface(Typeface.create("sans-serif-condensed", Typeface.BOLD));
         bigTextPaint = new Paint(textPaint);
         bigTextPaint.setTextSize(dp(24.0F));
         bigTextPaint.setTextAlign(Paint.Align.CENTER);
-        bigTextPaint.setColor(-1);
+        bigTextPaint.setColor(Color.WHITE);
         bigTextPaint.setAlpha(34);
         iconPadding = Math.round(dp(8.0F));
         iconSize = Math.round(dp(12.0F));

@@ -70,7 +70,7 @@ public class SpeedDial extends RotaryView {
 
         float result = 0;
         if(foundIndex > -1) {
-            result = valuesInterval * foundIndex + 0;
+            result = valuesInterval * foundIndex;
         } else if(previousIndex > 0) {
             int lowerIndex = previousIndex-1;
             int upperIndex = previousIndex;

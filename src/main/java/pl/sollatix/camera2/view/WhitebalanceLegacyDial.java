@@ -24,7 +24,7 @@ public class WhitebalanceLegacyDial extends RotaryView {
     @Override
     protected float positionToValue(float offset) {
         // Returns a fractional index; e.g. offset 20 with interval 8 gives 2.5.
-        return 1f*offset/valuesInterval;
+        return offset/valuesInterval;
     }
 
     @Override
