@@ -59,11 +59,11 @@ public class BrowserOverlay implements  View.OnClickListener {
     }
 
     /**
-     * With true the panel fades out and the empty view fades in; with false both switch at once,
-     * used when the pager opens with no photos.
+     * Hides the actions panel and shows the empty view: with true they fade, with false both
+     * switch at once, used when the pager opens with no photos.
      */
-    private void animateActions(boolean show){
-        if (show){
+    private void showEmptyView(boolean animate){
+        if (animate){
             actionsPanel.animate().alpha(0).withEndAction(new Runnable(){
                 @Override
                 public void run() {
@@ -92,7 +92,7 @@ public class BrowserOverlay implements  View.OnClickListener {
         pager.setOffscreenPageLimit(2);
 
         if (PhotoStore.count() < 1){
-            animateActions(false);
+            showEmptyView(false);
         }
     }
 
@@ -102,7 +102,7 @@ public class BrowserOverlay implements  View.OnClickListener {
         adapter.count = PhotoStore.count();
         adapter.notifyDataSetChanged();
         if (PhotoStore.count() < 1){
-            animateActions(true);
+            showEmptyView(true);
         }
     }
 

@@ -211,15 +211,14 @@ public class MediaHelper {
 		PhotoItem[] results = new PhotoItem[cursor.getCount()];
 		if(cursor.moveToFirst()) {
 			int idCol = cursor.getColumnIndex(MediaStore.Images.Media._ID);
-			int bucketIdCol = cursor.getColumnIndex(MediaStore.Images.Media.DATE_TAKEN);
-			int dateCol = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+			int dateTakenCol = cursor.getColumnIndex(MediaStore.Images.Media.DATE_TAKEN);
+			int pathCol = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
 			int row = 0;
 			do {
 				long id = cursor.getLong(idCol);
-				String bucket = cursor.getString(bucketIdCol);
-				String date = cursor.getString(dateCol);
-				// PhotoItem receives the id and the value of the DATA column.
-				results[row++] = new PhotoItem(id, date);
+				String dateTaken = cursor.getString(dateTakenCol);
+				String path = cursor.getString(pathCol);
+				results[row++] = new PhotoItem(id, path);
 			} while(cursor.moveToNext());
 		}
 		cursor.close();

@@ -223,9 +223,9 @@ public class TutorialOverlay {
 
 	/**
 	 * Fades the whole overlay out over 300 ms, then removes it. The listener is notified only when
-	 * animate is true.
+	 * notifyListener is true.
 	 */
-	public void hide(final boolean animate) {
+	public void hide(final boolean notifyListener) {
 		if(ready && !animating && overlayView != null) {
 			animating = true;
 			overlayView.animate()
@@ -239,7 +239,7 @@ public class TutorialOverlay {
 							overlayView = null;
 							animating = false;
 							//callback on complete
-							if(animate && listener != null) {
+							if(notifyListener && listener != null) {
 								listener.onTutorialDone();
 							}
 						}
